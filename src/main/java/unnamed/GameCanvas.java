@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas {
 			}
 
 			catch (Throwable e) {
-				listener.getApp().reportError(e);
+				listener.getApp().setError(e);
 			}
 			painting = false;
 

@@ -76,7 +76,7 @@ public final class GameScreen extends Screen {
     public Image[] images = new Image[30];
     public static MidiPlayer[] sounds;
     public boolean allReadFlag;
-    public ScriptReader scriptReader = new ScriptReader();
+    public LineReader scriptReader = new LineReader();
     /**
      * Loading percentages by step.
      */
@@ -627,7 +627,7 @@ public final class GameScreen extends Screen {
                     spriteLoadNext(loadStep - 9 - 2, loadStep - 9 - 2);
                     ++loadStep;
                 } else if (loadStep < 37) {
-                    AppBridge.midlet = midlet;
+                    AppController.midlet = midlet;
                     try {
                         Store.open(200, "LoveAndLabour2", null);
                         sounds = Store.readEntries("mid", null);
@@ -673,7 +673,7 @@ public final class GameScreen extends Screen {
                     return;
                 }
                 if (anykey == 18) {
-                    AppBridge.open(0, null);
+                    AppController.requestAction(0, null);
                     return;
                 }
                 if (anykey == 12) {
@@ -3732,13 +3732,13 @@ public final class GameScreen extends Screen {
             Painter.setColor(g, 5592405);
             for (int i = 0; i < zSortCount; i++) {
                 if (shadowMode[i] == 0) {
-                    renderer.drawImageRegionFill(g, shadowX[i], shadowY[i], 20, 10, 0, 360);
+                    renderer.drawArc(g, shadowX[i], shadowY[i], 20, 10, 0, 360);
                 } else if (shadowMode[i] == 1) {
                     renderer.drawLine(g, shadowX[i], shadowY[i], shadowX[i] + 20, shadowY[i] - 10);
                 } else if (shadowMode[i] == 2) {
-                    renderer.drawImageRegionFill(g, shadowX[i], shadowY[i], 24, 12, 0, 360);
+                    renderer.drawArc(g, shadowX[i], shadowY[i], 24, 12, 0, 360);
                 } else if (shadowMode[i] == 3) {
-                    renderer.drawImageRegionFill(g, shadowX[i], shadowY[i], playerHalfWidth * 3 / 4, playerHeight * 3 / 8, 0, 360);
+                    renderer.drawArc(g, shadowX[i], shadowY[i], playerHalfWidth * 3 / 4, playerHeight * 3 / 8, 0, 360);
                 }
             }
             for (int i = 0; i < zSortCount; i++) {
@@ -3881,7 +3881,7 @@ public final class GameScreen extends Screen {
         // Blacks out any display area below the 240-pixel board.
         if (getHeight2() > 240) {
             Painter.setColor(g, 0);
-            renderer.fillBox(g, 0, 240, getWidth2(), getHeight2() - 240, 20);
+            renderer.fillRectAligned(g, 0, 240, getWidth2(), getHeight2() - 240, 20);
         }
     }
 

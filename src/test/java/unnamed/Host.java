@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the host does, headless, and presses keys through the host's display.
+ */
+public class Host {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	private static File home;
+	public ExtendTorpedoMidlet midlet;
+
+	public static Host start() throws Exception {
+		if (home == null) {
+			home = Files.createTempDirectory("aigochi").toFile();
+			System.setProperty("user.home", home.getPath());
+		}
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
+				"unnamed.ExtendTorpedoMidlet" });
+		Host host = new Host();
+		host.midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
+		return host;
+	}
+
+	public Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	public GameScreen game() {
+		return (GameScreen) midlet.getScreen();
+	}
+
+	public void press(int key) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(key);
+		display.keyReleased(key);
+		frames(3);
+	}
+
+	/** Waits for n frames of the game loop, or a moment before the game has started. */
+	public void frames(int n) throws InterruptedException {
+		GameScreen game = game();
+		if (game == null) {
+			Thread.sleep(100);
+			return;
+		}
+		int end = game.frameCounter + n;
+		long deadline = System.currentTimeMillis() + 10000;
+		while (game.frameCounter < end && System.currentTimeMillis() < deadline) {
+			Thread.sleep(2);
+		}
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public boolean waitFor(Condition c, long millis) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + millis;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > deadline) {
+				return false;
+			}
+			Thread.sleep(5);
+		}
+		return true;
+	}
+}
