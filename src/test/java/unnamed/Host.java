@@ -3,9 +3,9 @@ package unnamed;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,6 +29,45 @@ public class Host {
 		Host host = new Host();
 		host.midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
 		return host;
+	}
+
+	/** Starts the host, hands on from the start screen and waits for the title menu, frames unthrottled. */
+	public static Host toTitle() throws Exception {
+		final Host host = start();
+		host.waitFor(() -> host.current() instanceof AdvertTorpedoLi, 10000);
+		host.press(FIRE);
+		host.waitFor(() -> host.game() != null, 10000);
+		host.midlet.frameDelay = 0;
+		if (!host.waitFor(() -> host.game().screenState == 1, 30000)) {
+			throw new AssertionError("no title menu");
+		}
+		return host;
+	}
+
+	/** Presses fire wherever the game waits for a key, until the condition holds. */
+	public boolean playUntil(Condition c, long millis) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + millis;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > deadline) {
+				return false;
+			}
+			int state = game().screenState;
+			if (state == 13 || state == 15 || state == 18) {
+				press(FIRE);
+			} else {
+				Thread.sleep(5);
+			}
+		}
+		return true;
+	}
+
+	public static byte[] savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("AiGochi", false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	public Displayable current() {
