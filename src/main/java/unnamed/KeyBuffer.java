@@ -38,6 +38,7 @@ public class KeyBuffer implements KeyHandler {
 		int keyMask = (1 << key);
 
 		enqueue(key);
+		consumed = true;
 		lastEventTime = System.currentTimeMillis();
 		
 		if (enabled && (pressedKeys & keyMask) != 0) {

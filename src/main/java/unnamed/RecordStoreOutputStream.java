@@ -32,7 +32,7 @@ public class RecordStoreOutputStream extends DataOutputStream {
 			//write buffer to correct offset in data
 			System.arraycopy(data, 0, recordData, offset, data.length);
 
-			recordStore = RecordStore.openRecordStore("", false);
+			recordStore = RecordStore.openRecordStore("jms", false);
 			recordStore.setRecord(recordId, recordData, 0, recordData.length);
 
 		} catch (RecordStoreFullException ex) {
