@@ -1502,9 +1502,10 @@ public final class GameScreen extends Screen {
         saveSlotIndex = saveData[1000];
         int dayCount = 0;
         int sectorLength = 1;
-        // dayCount is the sum of squares 1..saveSlotIndex; for example 3 gives 1 + 4 + 9 = 14.
-        for (int i = 0; i < saveSlotIndex; i++) {
-            for (int j = 0; j < sectorLength; j++) {
+        // dayCount is the number of cells in the columns before saveSlotIndex (k columns of k
+        // cells each); for example 3 gives 1 + 2 + 2 = 5.
+        for (int i = 0; i < saveSlotIndex;) {
+            for (int j = 0; j < sectorLength && i < saveSlotIndex; j++, i++) {
                 dayCount += sectorLength;
             }
             sectorLength++;
