@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -17,23 +18,40 @@ import org.microemu.app.Headless;
 public class Host {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	private static File home;
+	private static ExtendTorpedoMidlet last;
 	public ExtendTorpedoMidlet midlet;
 
-	public static Host start() throws Exception {
+	/** Starts the host; a fresh start comes without the record stores of an earlier one. */
+	public static Host start(boolean fresh) throws Exception {
 		if (home == null) {
-			home = Files.createTempDirectory("aigochi").toFile();
+			home = Files.createTempDirectory(Paths.get("target"), "home").toFile();
 			System.setProperty("user.home", home.getPath());
+		}
+		if (last != null && last.getScreen() != null) {
+			// the game loop ends the running game on its own thread, as the host expects
+			last.stop();
+			waitFor(() -> MIDletBridge.getCurrentMIDlet() != last, 10000);
+		}
+		File[] stores = new File(home, ".microemulator/suite-null").listFiles();
+		for (int i = 0; fresh && stores != null && i < stores.length; i++) {
+			stores[i].delete();
 		}
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
 				"unnamed.ExtendTorpedoMidlet" });
-		Host host = new Host();
-		host.midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
+		final Host host = new Host();
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof ExtendTorpedoMidlet
+				&& MIDletBridge.getCurrentMIDlet() != last, 10000);
+		last = host.midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
 		return host;
 	}
 
 	/** Starts the host, hands on from the start screen and waits for the title menu, frames unthrottled. */
 	public static Host toTitle() throws Exception {
-		final Host host = start();
+		return toTitle(true);
+	}
+
+	public static Host toTitle(boolean fresh) throws Exception {
+		final Host host = start(fresh);
 		host.waitFor(() -> host.current() instanceof AdvertTorpedoLi, 10000);
 		host.press(FIRE);
 		host.waitFor(() -> host.game() != null, 10000);
@@ -59,6 +77,16 @@ public class Host {
 			}
 		}
 		return true;
+	}
+
+	/** From the day menu with the cursor on its start entry: plays the day through to the next menu. */
+	public void playDay() throws InterruptedException {
+		final GameScreen game = game();
+		final int day = game.saveSlotIndex;
+		press(FIRE);
+		if (!playUntil(() -> game.saveSlotIndex > day && (game.screenState == 16 || game.screenState == 17), 60000)) {
+			throw new AssertionError("day " + (day + 1) + " did not end, state " + game.screenState);
+		}
 	}
 
 	public static byte[] savedRecord() throws Exception {
@@ -94,7 +122,8 @@ public class Host {
 		}
 		int end = game.frameCounter + n;
 		long deadline = System.currentTimeMillis() + 10000;
-		while (game.frameCounter < end && System.currentTimeMillis() < deadline) {
+		while (game.frameCounter < end && System.currentTimeMillis() < deadline
+				&& MIDletBridge.getCurrentMIDlet() == midlet) {
 			Thread.sleep(2);
 		}
 	}
@@ -103,7 +132,7 @@ public class Host {
 		boolean holds();
 	}
 
-	public boolean waitFor(Condition c, long millis) throws InterruptedException {
+	public static boolean waitFor(Condition c, long millis) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > deadline) {

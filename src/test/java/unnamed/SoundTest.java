@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -30,5 +32,18 @@ public class SoundTest {
 		assertEquals(0, game.saveData[3]);
 		assertTrue(host.waitFor(() -> MidiPlayer.current == GameScreen.sounds[0], 5000));
 		assertEquals(Player.STARTED, MidiPlayer.current.player.getState());
+	}
+
+	@Test
+	public void trackRestartsWhenCanvasIsShownAgain() throws Exception {
+		final Host host = Host.toTitle();
+		Display display = Display.getDisplay(host.midlet);
+		display.setCurrent(new Form(""));
+		assertTrue(host.waitFor(() -> !GameCanvas.shown, 5000));
+		MidiPlayer.stopCurrent();
+		display.setCurrent(host.midlet.getCanvas());
+		assertTrue(host.waitFor(() -> MidiPlayer.current == GameScreen.sounds[0], 5000));
+		assertEquals(Player.STARTED, MidiPlayer.current.player.getState());
+		assertFalse(GameCanvas.visibilityChanged);
 	}
 }

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class StartTest {
 	@Test
 	public void keyOnStartScreenStartsGame() throws Exception {
-		final Host host = Host.start();
+		final Host host = Host.start(true);
 		assertTrue(host.waitFor(() -> host.current() instanceof AdvertTorpedoLi, 10000));
 		host.press(Host.FIRE);
 		assertTrue(host.waitFor(() -> host.current() == host.midlet.getCanvas(), 10000));
@@ -18,7 +18,7 @@ public class StartTest {
 
 	@Test
 	public void rightSoftKeyOnStartScreenEndsApp() throws Exception {
-		final Host host = Host.start();
+		final Host host = Host.start(true);
 		assertTrue(host.waitFor(() -> host.current() instanceof AdvertTorpedoLi, 10000));
 		host.press(Host.SOFT_RIGHT);
 		assertTrue(host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != host.midlet, 10000));

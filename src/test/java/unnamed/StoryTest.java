@@ -20,4 +20,69 @@ public class StoryTest {
 		assertEquals("今天是新婚生活的第一天。", game.dialogLines[0]);
 		display.keyReleased(Host.FIRE);
 	}
+
+	@Test
+	public void dayOneRunsItsCommandsUpToTheStage() throws Exception {
+		final Host host = Host.toTitle();
+		final GameScreen game = host.game();
+		host.press(Host.FIRE);
+		host.press(Host.FIRE);
+		assertTrue(host.playUntil(() -> game.screenState == 22, 20000));
+		assertEquals(1, game.recipeFlags[0]);
+		assertEquals("dropped", 0, game.recipeFlags[1]);
+		assertEquals(1, game.saveData[101]);
+		assertEquals(0, game.sceneItem);
+		assertEquals(13, game.dayResult);
+		assertEquals(10, game.shopCostA);
+		assertEquals(5, game.shopCostB);
+		assertEquals(3, game.activeStage);
+		assertEquals(0, game.stageIndex);
+		assertEquals(2, game.loseLabel);
+		assertEquals(5, game.winLabel);
+		assertTrue(host.waitFor(() -> game.selectedSlot == 2, 5000));
+	}
+
+	@Test
+	public void stageScoreJumpReturnsAndOutcomeAddsToSums() throws Exception {
+		final Host host = Host.toTitle();
+		final GameScreen game = host.game();
+		host.press(Host.FIRE);
+		host.press(Host.FIRE);
+		assertTrue(host.playUntil(() -> game.screenState == 23, 20000));
+		host.press(Host.SOFT_LEFT);
+		game.scoreEarned = 5000;
+		game.playerX = 10;
+		game.lives = 1000;
+		host.press(Host.SOFT_LEFT);
+		assertTrue(host.waitFor(() -> game.screenState == 13, 60000));
+		assertEquals("夢裡表現得很好。", game.dialogLines[0]);
+		assertTrue(host.playUntil(() -> game.screenState == 16, 10000));
+		assertEquals(5, game.currentDay);
+		assertEquals(10 + game.scoreEarned / 10 + 50, game.shopCostA);
+		assertEquals(5, game.shopCostB);
+	}
+
+	@Test
+	public void totalScoreJumpOnDayTwoEndsInCredits() throws Exception {
+		final Host host = Host.toTitle();
+		final GameScreen game = host.game();
+		host.press(Host.FIRE);
+		host.playDay();
+		game.totalScore = 20000;
+		host.press(Host.FIRE);
+		assertTrue(host.playUntil(() -> game.screenState == 20, 10000));
+		assertTrue(host.waitFor(() -> game.selectedSlot == 6, 5000));
+	}
+
+	@Test
+	public void unknownLabelLandsOnBuiltInLines() throws Exception {
+		final Host host = Host.toTitle();
+		final GameScreen game = host.game();
+		host.press(Host.FIRE);
+		game.currentDay = 999;
+		host.press(Host.FIRE);
+		assertTrue(host.waitFor(() -> game.screenState == 13, 5000));
+		assertEquals("飛び先がありません", game.dialogLines[0]);
+		assertEquals("前にもどります", game.dialogLines[1]);
+	}
 }
