@@ -110,6 +110,10 @@ public class Host {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(key);
 		display.keyReleased(key);
+		// the host delivers keys on its event thread, in order with serial calls
+		final boolean[] delivered = new boolean[1];
+		Display.getDisplay(midlet).callSerially(() -> delivered[0] = true);
+		waitFor(() -> delivered[0], 5000);
 		frames(3);
 	}
 

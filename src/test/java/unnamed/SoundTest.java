@@ -39,11 +39,11 @@ public class SoundTest {
 		final Host host = Host.toTitle();
 		Display display = Display.getDisplay(host.midlet);
 		display.setCurrent(new Form(""));
-		assertTrue(host.waitFor(() -> !GameCanvas.shown, 5000));
+		assertTrue(host.waitFor(() -> !GameCanvas.shown && !GameCanvas.visibilityChanged, 5000));
 		MidiPlayer.stopCurrent();
 		display.setCurrent(host.midlet.getCanvas());
+		assertTrue(host.waitFor(() -> GameCanvas.shown, 5000));
 		assertTrue(host.waitFor(() -> MidiPlayer.current == GameScreen.sounds[0], 5000));
 		assertEquals(Player.STARTED, MidiPlayer.current.player.getState());
-		assertFalse(GameCanvas.visibilityChanged);
 	}
 }
