@@ -62,6 +62,18 @@ public class Host {
 		return host;
 	}
 
+	/** From a fresh title: a new game, day 1 started and played into its running dream stage. */
+	public static Host toStage() throws Exception {
+		final Host host = toTitle();
+		final GameScreen game = host.game();
+		host.press(FIRE);
+		host.press(FIRE);
+		if (!host.playUntil(() -> game.screenState == 23, 20000)) {
+			throw new AssertionError("no dream stage");
+		}
+		return host;
+	}
+
 	/** Presses fire wherever the game waits for a key, until the condition holds. */
 	public boolean playUntil(Condition c, long millis) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + millis;

@@ -8,15 +8,6 @@ import org.microemu.MIDletBridge;
 
 /** Jobs 6 and 15: the dream stage's rows, hits, lives and outcome, and pausing it. */
 public class StageTest {
-	private static Host toStage() throws Exception {
-		final Host host = Host.toTitle();
-		final GameScreen game = host.game();
-		host.press(Host.FIRE);
-		host.press(Host.FIRE);
-		assertTrue(host.playUntil(() -> game.screenState == 23, 20000));
-		return host;
-	}
-
 	/** Pauses the stage with the left soft key and clears it of objects. */
 	private static void pause(Host host) throws Exception {
 		host.press(Host.SOFT_LEFT);
@@ -28,7 +19,7 @@ public class StageTest {
 
 	@Test
 	public void markerRowsChangeBehaviourOfLiveObjects() throws Exception {
-		final Host host = toStage();
+		final Host host = Host.toStage();
 		final GameScreen game = host.game();
 		host.midlet.frameDelay = 10;
 		MIDletBridge.getMIDletAccess(host.midlet).getDisplayAccess().keyPressed(Host.FIRE);
@@ -46,7 +37,7 @@ public class StageTest {
 
 	@Test
 	public void hitsCostLivesExtraLifeAddsOneAndShootingItemDownWins() throws Exception {
-		final Host host = toStage();
+		final Host host = Host.toStage();
 		final GameScreen game = host.game();
 		assertEquals(10, game.lives);
 		pause(host);
@@ -79,7 +70,7 @@ public class StageTest {
 
 	@Test
 	public void losingLastLifeEndsStageAsLost() throws Exception {
-		final Host host = toStage();
+		final Host host = Host.toStage();
 		final GameScreen game = host.game();
 		pause(host);
 		game.lives = 1;
@@ -94,7 +85,7 @@ public class StageTest {
 
 	@Test
 	public void hostPauseAndStartRedrawsAndPausesStage() throws Exception {
-		final Host host = toStage();
+		final Host host = Host.toStage();
 		GameScreen game = host.game();
 		MIDletAccess access = MIDletBridge.getMIDletAccess(host.midlet);
 		access.pauseApp();

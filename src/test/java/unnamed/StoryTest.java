@@ -44,11 +44,8 @@ public class StoryTest {
 
 	@Test
 	public void stageScoreJumpReturnsAndOutcomeAddsToSums() throws Exception {
-		final Host host = Host.toTitle();
+		final Host host = Host.toStage();
 		final GameScreen game = host.game();
-		host.press(Host.FIRE);
-		host.press(Host.FIRE);
-		assertTrue(host.playUntil(() -> game.screenState == 23, 20000));
 		host.press(Host.SOFT_LEFT);
 		game.scoreEarned = 5000;
 		game.playerX = 10;
