@@ -45,6 +45,8 @@ public final class GameCanvas extends Canvas {
 					g.fillRect (0, 0, 240,  (getHeight()-250-20)/2);
 					
 					drawSoftKeys(g,true);
+				} else {
+					listener.render(g);
 				}
 				
 			}

@@ -17,6 +17,8 @@ import org.microemu.app.Headless;
  */
 public class Host {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	/** The screen's height for the next start. */
+	public static String height = "320";
 	private static File home;
 	private static ExtendTorpedoMidlet last;
 	public ExtendTorpedoMidlet midlet;
@@ -36,7 +38,7 @@ public class Host {
 		for (int i = 0; fresh && stores != null && i < stores.length; i++) {
 			stores[i].delete();
 		}
-		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", height,
 				"unnamed.ExtendTorpedoMidlet" });
 		final Host host = new Host();
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof ExtendTorpedoMidlet
