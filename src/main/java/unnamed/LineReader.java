@@ -13,7 +13,7 @@ public class LineReader {
 		readPos = 0;
 
 		int numRead;
-		while ((numRead = in.read(buffer, dataEnd, buffer.length - dataEnd)) >= 0) {
+		while (dataEnd < buffer.length && (numRead = in.read(buffer, dataEnd, buffer.length - dataEnd)) >= 0) {
 			if (numRead > 0) {
 				dataEnd += numRead;
 			}
@@ -49,7 +49,9 @@ public class LineReader {
 				}
 
 				dst += 1;
-			} catch (Exception ignore) {}
+			} catch (Exception ignore) {
+				break;
+			}
 		}
 
 		return new String(unicode, 0, dst);
@@ -58,7 +60,7 @@ public class LineReader {
 	public String readLine() {
 		int pos = readPos;
 
-		if (readPos == dataEnd) {
+		if (readPos >= dataEnd) {
 			return null;
 		}
 
