@@ -50,11 +50,12 @@ public class Store
 		try {
 			openStore(true);
 
-			// With fewer than two records, new records 1 (header) and 2 (data) are created; this
-			// assumes an empty store so the IDs come out as 1 and 2.
+			// With fewer than two records, records 1 (header) and 2 (data) are created; a header
+			// left by an interrupted open is kept as record 1.
 			if (store.getNumRecords() < 2) {
 				headerRecord = new byte[22];
-				store.addRecord(headerRecord, 0, headerRecord.length);
+				if (store.getNumRecords() == 0)
+					store.addRecord(headerRecord, 0, headerRecord.length);
 
 				modifiedTime = createdTime = System.currentTimeMillis();
 
