@@ -306,5 +306,5 @@ public class AppController implements Runnable, CommandListener {
 	private volatile boolean eventPending;
 	private static volatile boolean waiting;
 	private static Random random = new Random(System.currentTimeMillis());
-	private static boolean dismissed;
+	private static volatile boolean dismissed;
 }
