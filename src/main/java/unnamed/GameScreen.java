@@ -2379,9 +2379,7 @@ public final class GameScreen extends Screen {
                             if ((objectVelX[i] < (playerX * 100 - objectX[i])) && (objectVelX[i] < 300)) {
                                 objectVelX[i] += 120;
                             }
-                            // The right-hand test compares against playerX unscaled while the left
-                            // uses playerX * 100.
-                            if ((objectVelX[i] > (playerX - objectX[i])) && (objectVelX[i] > -300)) {
+                            if ((objectVelX[i] > (playerX * 100 - objectX[i])) && (objectVelX[i] > -300)) {
                                 objectVelX[i] -= 120;
                             }
                             break;
