@@ -135,8 +135,8 @@ public final class GameScreen extends Screen {
     public int shopCostA;
     public int shopCostB;
     public int randomItem;
-    public int lastResult;
-    public int lastFlag;
+    public int lastSpawnedKind;
+    public int stageLost;
     public int sceneItem;
     public int dayResult;
     public boolean isSpecialRun;
@@ -217,12 +217,12 @@ public final class GameScreen extends Screen {
             "\u81ea\u5df1", "\u5b69\u5b50", "\u9cf3\u68a8", "\u5357\u74dc"};
     public static final String[] dreamTexts = {"\u5922\u898b\u548c\u4eba\u6bd4\u8cfd\u3002",
             "\u5922\u898b\u88ab\u6253\u6557\u4e86\u3002"};
-    public int fallbackSlot;
+    public int fireCooldown;
     public int scrollTick;
     public int rowCounter;
-    public int[] enemyActive = new int[10];
-    public int[] enemyX = new int[10];
-    public int[] enemyY = new int[10];
+    public int[] shotActive = new int[10];
+    public int[] shotX = new int[10];
+    public int[] shotY = new int[10];
     public int[] objectKinds = new int[64];
     public int[] objectFrame = new int[64];
     public int[] objectHealth = new int[64];
@@ -239,11 +239,11 @@ public final class GameScreen extends Screen {
     public int[] effectY = new int[32];
     public int[] effectVelX = new int[32];
     public int[] effectVelY = new int[32];
-    public static final int[] stageLengths = {30, 30, 30, 30, 30, 34, 34, 34, 34, 34, 33, 33, 33, 34, 34, 34, 34, 34, 35, 35, 35,
+    public static final int[] bossImageIds = {30, 30, 30, 30, 30, 34, 34, 34, 34, 34, 33, 33, 33, 34, 34, 34, 34, 34, 35, 35, 35,
             34, 34, 34, 34, 34, 29, 35, 34, 29, 31, 32};
-    public int playerWidth;
-    public int playerHalfWidth;
-    public int playerHeight;
+    public int bossFramesWidth;
+    public int bossFrameWidth;
+    public int bossHeight;
     public int lives;
     /**
      * Filled from /stage.bin at load step 11. Each stage is a run of shorts that ends with, and
@@ -658,7 +658,7 @@ public final class GameScreen extends Screen {
                     spriteLoadNext(37, 28);
                     ++loadStep;
                 } else if (loadStep < 42) {
-                    spriteLoadNext(stageLengths[0], 29);
+                    spriteLoadNext(bossImageIds[0], 29);
                     ++loadStep;
                     frameCounter = 0;
                 } else if (frameCounter == 3) {
@@ -1180,7 +1180,7 @@ public final class GameScreen extends Screen {
                 writeInt(1017, currentDay);
                 // Kind code of the last spawned object: enemy kinds 1-13 are stored as 0-12, item
                 // kinds 100 and up as 12 and up (100 gives 12).
-                int opt = lastResult;
+                int opt = lastSpawnedKind;
                 if (opt < 100) {
                     opt--;
                 } else {
@@ -1189,7 +1189,7 @@ public final class GameScreen extends Screen {
                 // Five bytes per day from 1021: kind code, lost flag, event + 1, furniture + 1 and
                 // dish, with 0 meaning none for the two +1 fields.
                 saveData[1000 + saveSlotIndex * 5 + 21] = (byte) opt;
-                saveData[1000 + saveSlotIndex * 5 + 22] = (byte) lastFlag;
+                saveData[1000 + saveSlotIndex * 5 + 22] = (byte) stageLost;
                 saveData[1000 + saveSlotIndex * 5 + 23] = (byte) (dayResult + 1);
                 saveData[1000 + saveSlotIndex * 5 + 24] = (byte) (sceneItem + 1);
                 saveData[1000 + saveSlotIndex * 5 + 25] = (byte) randomItem;
@@ -1324,10 +1324,10 @@ public final class GameScreen extends Screen {
                 break;
             case 22:
                 // Dream stage, fading in
-                checkPlayerHits();
+                checkShotHits();
                 advanceFrame(anykey, pending);
-                updateObjects3();
-                updateObjects2();
+                updateObjects();
+                readStageRows();
                 fadeAmount -= 5;
                 if (fadeAmount <= 0) {
                     fadeAmount = 0;
@@ -1336,17 +1336,17 @@ public final class GameScreen extends Screen {
                 dirtyFlags = 0x80100000;
                 break;
             case 23:
-                checkPlayerHits();
+                checkShotHits();
                 advanceFrame(anykey, pending);
-                updateObjects3();
-                updateObjects2();
+                updateObjects();
+                readStageRows();
                 dirtyFlags = 0x100000;
                 break;
             case 24:
                 // Dream stage, fading out
-                checkPlayerHits();
+                checkShotHits();
                 advanceFrame(anykey, pending);
-                updateObjects3();
+                updateObjects();
                 fadeAmount += 5;
                 dirtyFlags = 0x80100000;
                 if (fadeAmount >= 255) {
@@ -1366,7 +1366,7 @@ public final class GameScreen extends Screen {
                         if (playerLevel < 2) {
                             playerLevel++;
                         }
-                        lastFlag = 0;
+                        stageLost = 0;
                     } else {
                         if (random(100) < 50) {
                             targetScore = winLabel;
@@ -1378,7 +1378,7 @@ public final class GameScreen extends Screen {
                         if (playerLevel > 0) {
                             playerLevel--;
                         }
-                        lastFlag = 1;
+                        stageLost = 1;
                     }
                     showAlert(null, null);
                     screenState = 9;
@@ -1786,7 +1786,7 @@ public final class GameScreen extends Screen {
                     scoreEarned = 0;
                     startStage(stageIndex);
                     fadeAmount = 255;
-                    lastResult = 0;
+                    lastSpawnedKind = 0;
                     screenState = 22;
                     showAlert("停止", null);
                     break;
@@ -2091,17 +2091,17 @@ public final class GameScreen extends Screen {
             }
         }
         stageIndex = id;
-        spriteLoadNext(stageLengths[id], 29);
+        spriteLoadNext(bossImageIds[id], 29);
         // The right 12 pixels of the boss image hold the shot sprite (see flushDraws), so they are
         // excluded from the frame width.
-        playerWidth = images[29].getWidth() - 12;
+        bossFramesWidth = images[29].getWidth() - 12;
         // Boss images from id 34 hold two frames, the others four.
-        if (stageLengths[id] >= 34) {
-            playerHalfWidth = playerWidth / 2;
+        if (bossImageIds[id] >= 34) {
+            bossFrameWidth = bossFramesWidth / 2;
         } else {
-            playerHalfWidth = playerWidth / 4;
+            bossFrameWidth = bossFramesWidth / 4;
         }
-        playerHeight = images[29].getHeight();
+        bossHeight = images[29].getHeight();
         playerX = 0;
         playerY = 0;
         hitTimer = 0;
@@ -2120,9 +2120,9 @@ public final class GameScreen extends Screen {
             bgTheme = 0;
             pendingScreen = 2;
         }
-        fallbackSlot = 0;
+        fireCooldown = 0;
         for (int i = 0; i < 10; i++) {
-            enemyActive[i] = 0;
+            shotActive[i] = 0;
         }
         for (int i = 0; i < 64; i++) {
             objectKinds[i] = 0;
@@ -2138,16 +2138,16 @@ public final class GameScreen extends Screen {
      * as the cooldown in frames, or the unchanged cooldown (0) when all ten are in flight so
      * firing is retried next frame.
      */
-    public int claimEnemySlot(int counter) {
+    public int fireShot(int counter) {
         for (int i = 0; i < 10; i++) {
-            if (enemyActive[i] == 0) {
-                enemyActive[i] = counter;
-                enemyX[i] = playerX + 3;
-                enemyY[i] = playerY;
+            if (shotActive[i] == 0) {
+                shotActive[i] = counter;
+                shotX[i] = playerX + 3;
+                shotY[i] = playerY;
                 return 3;
             }
         }
-        return fallbackSlot;
+        return fireCooldown;
     }
 
     /**
@@ -2155,7 +2155,7 @@ public final class GameScreen extends Screen {
      * three (kind, x) pairs, or time, -kind and, for kinds of 100 and up, a behaviour. A next
      * value of -1 ends the stage by spawning the wall.
      */
-    public void updateObjects2() {
+    public void readStageRows() {
         int stage = stageIndex;
         if (stage > stageData.length) {
             stage = stageData.length - 1;
@@ -2209,15 +2209,15 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Places an object at x = y and height y0, both times 100 for fixed point. Slot 0 is kept for
+     * Places an object at (x, y), both times 100 for fixed point. Slot 0 is kept for
      * kinds 14 and up, so the boss always lands there. Nothing happens when all 64 slots are
      * taken.
      */
-    public void spawnObject(int kind, int y, int y0) {
+    public void spawnObject(int kind, int x, int y) {
         // Records the latest enemy kind until an item (100 and up) has been spawned; after that
         // the value stays.
-        if ((kind > 0) && (kind != 14) && (lastResult < 100)) {
-            lastResult = kind;
+        if ((kind > 0) && (kind != 14) && (lastSpawnedKind < 100)) {
+            lastSpawnedKind = kind;
         }
         for (int i = 0; i < 64; i++) {
             if (((i == 0) && (kind < 14)) || (objectKinds[i] != 0)) {
@@ -2225,8 +2225,8 @@ public final class GameScreen extends Screen {
             }
             objectKinds[i] = kind;
             if (objectKinds[i] != 0) {
-                objectX[i] = y * 100;
-                objectY[i] = y0 * 100;
+                objectX[i] = x * 100;
+                objectY[i] = y * 100;
                 objectDelay[i] = 0;
                 objectTimer[i] = 0;
                 if (objectKinds[i] < 100) {
@@ -2280,7 +2280,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public void updateObjects3() {
+    public void updateObjects() {
         for (int i = 0; i < 64; i++) {
             if (objectKinds[i] > 0) {
                 int prevX = objectX[i];
@@ -2612,7 +2612,7 @@ public final class GameScreen extends Screen {
                             } else if (objectKinds[i] < 100) {
                                 try {
                                     scoreEarned += enemyScoreTable[objectKinds[i] - 1];
-                                    spawnItemEffect(objectX[i] / 100 + 1, objectY[i] / 100, 0);
+                                    spawnHitEffect(objectX[i] / 100 + 1, objectY[i] / 100, 0);
                                     // Touching an enemy scores it and turns it into its follow-up
                                     // kind (0 removes it). A follow-up of kind 2 also spawns a
                                     // second kind 2 twelve units higher.
@@ -2789,8 +2789,8 @@ public final class GameScreen extends Screen {
         clearZBuckets();
         scrollTick += 4;
         updateBackground();
-        if (fallbackSlot > 0) {
-            fallbackSlot--;
+        if (fireCooldown > 0) {
+            fireCooldown--;
         }
         if (anykey == 17) {
             showAlert("再開", null);
@@ -2800,8 +2800,6 @@ public final class GameScreen extends Screen {
         }
         // With no lives left the controls are released.
         if (lives == 0) {
-            int lsKeyOrX = 0;
-            int lsKeyOrY = 0;
             KeyBuffer.upPressed = false;
             KeyBuffer.leftPressed = false;
             KeyBuffer.rightPressed = false;
@@ -2819,11 +2817,11 @@ public final class GameScreen extends Screen {
         if (!KeyBuffer.firePressed) {
             // Fires automatically whenever the cooldown and hit state allow; holding fire stops
             // it.
-            if ((hitTimer <= 0) && (fallbackSlot == 0)) {
-                fallbackSlot = claimEnemySlot(2);
+            if ((hitTimer <= 0) && (fireCooldown == 0)) {
+                fireCooldown = fireShot(2);
             }
         } else {
-            fallbackSlot = 0;
+            fireCooldown = 0;
         }
         if (KeyBuffer.leftPressed) {
             playerX -= 3;
@@ -2867,36 +2865,36 @@ public final class GameScreen extends Screen {
             queueDraw(playerX, playerY, 0);
         }
         for (int i = 0; i < 10; i++) {
-            if (enemyActive[i] != 0) {
-                queueDraw(enemyX[i], enemyY[i], i + 1);
+            if (shotActive[i] != 0) {
+                queueDraw(shotX[i], shotY[i], i + 1);
             }
         }
     }
 
-    public void checkPlayerHits() {
+    public void checkShotHits() {
         for (int i = 0; i < 10; i++) {
-            if (enemyActive[i] < 0) {
-                enemyActive[i] = 0;
+            if (shotActive[i] < 0) {
+                shotActive[i] = 0;
             }
-            if (enemyActive[i] > 0) {
-                enemyY[i] -= 14;
+            if (shotActive[i] > 0) {
+                shotY[i] -= 14;
                 // Screen x of the shot; it is removed at the right edge.
-                if ((enemyX[i] - enemyY[i]) * 2 + 105 >= 240) {
-                    enemyActive[i] = 0;
+                if ((shotX[i] - shotY[i]) * 2 + 105 >= 240) {
+                    shotActive[i] = 0;
                 } else {
                     for (int j = 0; j < 64; j++) {
                         // Objects bounced more than 31 units high are out of reach of shots.
                         if ((objectKinds[j] > 0) && (objectKinds[j] != 14) && (objectHealth[j] > 0) && (objectDelay[j] < 32)) {
-                            int dx = enemyX[i] - objectX[j] / 100;
-                            int dy = enemyY[i] - objectY[j] / 100;
+                            int dx = shotX[i] - objectX[j] / 100;
+                            int dy = shotY[i] - objectY[j] / 100;
                             if (objectKinds[j] < 100) {
                                 if ((dx > -6) && (dx < 6) && (dy > -12) && (dy < 20)) {
                                     scoreEarned += 10;
-                                    // -1 keeps the shot drawn this frame; checkPlayerHits clears
+                                    // -1 keeps the shot drawn this frame; checkShotHits clears
                                     // it next frame.
-                                    enemyActive[i] = -1;
+                                    shotActive[i] = -1;
                                     objectHealth[j]--;
-                                    spawnItemEffect(objectX[j] / 100 + 1, objectY[j] / 100, 0);
+                                    spawnHitEffect(objectX[j] / 100 + 1, objectY[j] / 100, 0);
                                     if (objectHealth[j] == 0) {
                                         if (objectKinds[j] == 1) {
                                             spawnEnemyShot(objectX[j] / 100, objectY[j] / 100);
@@ -2921,9 +2919,9 @@ public final class GameScreen extends Screen {
                                 }
                             } else if ((objectKinds[j] == 100) && (objectFrame[j] == 0)) {
                                 if ((dx > -8) && (dx < 2) && (dy > -4) && (dy < 12)) {
-                                    enemyActive[i] = -1;
+                                    shotActive[i] = -1;
                                     objectHealth[j]--;
-                                    spawnItemEffect(enemyX[i] + 2, objectY[j] / 100, 30);
+                                    spawnHitEffect(shotX[i] + 2, objectY[j] / 100, 30);
                                     // Each hit on an item adds a pending 8192 that its firing code
                                     // answers with a burst.
                                     if (objectTimer[j] < 8192) {
@@ -2940,14 +2938,14 @@ public final class GameScreen extends Screen {
                                     }
                                 }
                             } else if ((dx > -14) && (dx < 8) && (dy > -4) && (dy < 18)) {
-                                enemyActive[i] = -1;
+                                shotActive[i] = -1;
                                 objectHealth[j]--;
                                 // The boss loses three health per hit from this side.
                                 if (objectKinds[j] == 100) {
                                     objectHealth[j]--;
                                     objectHealth[j]--;
                                 }
-                                spawnItemEffect(enemyX[i] + 2, objectY[j] / 100, 30);
+                                spawnHitEffect(shotX[i] + 2, objectY[j] / 100, 30);
                                 if (objectTimer[j] < 8192) {
                                     objectTimer[j] = 8192;
                                 } else {
@@ -2972,7 +2970,7 @@ public final class GameScreen extends Screen {
      * Starts a five-frame hit effect in slot 1 or later at the given height above the ground.
      * Nothing happens when all slots are taken.
      */
-    public void spawnItemEffect(int ox, int oy, int delay) {
+    public void spawnHitEffect(int ox, int oy, int delay) {
         for (int i = 1; i < 64; i++) {
             if (objectKinds[i] == 0) {
                 objectKinds[i] = -1;
@@ -3036,7 +3034,7 @@ public final class GameScreen extends Screen {
                 if (animFrame != 0) {
                     animFrame = (playerAnimTimer / 4 & 1) + 1;
                 }
-                if (fallbackSlot > 1) {
+                if (fireCooldown > 1) {
                     animFrame = 3;
                 }
                 if (hitTimer > 0) {
@@ -3057,18 +3055,18 @@ public final class GameScreen extends Screen {
             } else if (renderOrder[i] < 11) {
                 int shot = renderOrder[i] - 1;
                 int animFrame = 5;
-                int drawIndex = zBuckets[zIndexOf(enemyX[shot], enemyY[shot])];
-                zBuckets[zIndexOf(enemyX[shot], enemyY[shot])]++;
+                int drawIndex = zBuckets[zIndexOf(shotX[shot], shotY[shot])];
+                zBuckets[zIndexOf(shotX[shot], shotY[shot])]++;
                 drawKind[drawIndex] = 5;
-                drawX[drawIndex] = 99 + (enemyX[shot] - enemyY[shot]) * 2;
-                drawY[drawIndex] = 129 + enemyY[shot] + enemyX[shot] - spriteFrames[animFrame][3];
+                drawX[drawIndex] = 99 + (shotX[shot] - shotY[shot]) * 2;
+                drawY[drawIndex] = 129 + shotY[shot] + shotX[shot] - spriteFrames[animFrame][3];
                 drawSrcX[drawIndex] = spriteFrames[animFrame][0];
                 drawSrcY[drawIndex] = spriteFrames[animFrame][1];
                 drawW[drawIndex] = spriteFrames[animFrame][2];
                 drawH[drawIndex] = spriteFrames[animFrame][3];
                 shadowMode[drawIndex] = 1;
-                shadowX[drawIndex] = 99 + (enemyX[shot] - enemyY[shot]) * 2;
-                shadowY[drawIndex] = 147 + enemyX[shot] + enemyY[shot];
+                shadowX[drawIndex] = 99 + (shotX[shot] - shotY[shot]) * 2;
+                shadowY[drawIndex] = 147 + shotX[shot] + shotY[shot];
             } else if (renderOrder[i] < 75) {
                 int obj = renderOrder[i] - 10 - 1;
                 int objKind = objectKinds[obj];
@@ -3102,35 +3100,28 @@ public final class GameScreen extends Screen {
                     shadowX[drawIndex] = 77 + (objectX[obj] / 100 - objectY[obj] / 100) * 2;
                     shadowY[drawIndex] = 146 + objectY[obj] / 100 + objectX[obj] / 100;
                 } else {
-                    // Boss frames are playerHalfWidth wide and laid out side by side in
+                    // Boss frames are bossFrameWidth wide and laid out side by side in
                     // images[29].
                     drawKind[drawIndex] = 29;
-                    drawX[drawIndex] = 95 - playerHalfWidth / 2 + (objectX[obj] / 100 - objectY[obj] / 100) * 2;
-                    drawY[drawIndex] = 155 - playerHeight + objectY[obj] / 100 + objectX[obj] / 100 - objectDelay[obj];
-                    drawSrcX[drawIndex] = objectFrame[obj] * playerHalfWidth;
+                    drawX[drawIndex] = 95 - bossFrameWidth / 2 + (objectX[obj] / 100 - objectY[obj] / 100) * 2;
+                    drawY[drawIndex] = 155 - bossHeight + objectY[obj] / 100 + objectX[obj] / 100 - objectDelay[obj];
+                    drawSrcX[drawIndex] = objectFrame[obj] * bossFrameWidth;
                     drawSrcY[drawIndex] = 0;
-                    drawW[drawIndex] = playerHalfWidth;
-                    drawH[drawIndex] = playerHeight;
+                    drawW[drawIndex] = bossFrameWidth;
+                    drawH[drawIndex] = bossHeight;
                     if ((objKind == 100) && (objectFrame[obj] == 0)) {
                         shadowMode[drawIndex] = 2;
-                        shadowX[drawIndex] = 95 - playerHalfWidth * 3 / 16 + (objectX[obj] / 100 - objectY[obj] / 100) * 2;
-                        shadowY[drawIndex] = 143 - playerHeight * 3 / 16 + objectY[obj] / 100 + objectX[obj] / 100;
+                        shadowX[drawIndex] = 95 - bossFrameWidth * 3 / 16 + (objectX[obj] / 100 - objectY[obj] / 100) * 2;
+                        shadowY[drawIndex] = 143 - bossHeight * 3 / 16 + objectY[obj] / 100 + objectX[obj] / 100;
                     } else {
                         shadowMode[drawIndex] = 3;
-                        shadowX[drawIndex] = 95 - playerHalfWidth * 3 / 8 + (objectX[obj] / 100 - objectY[obj] / 100) * 2;
-                        shadowY[drawIndex] = 143 - playerHeight * 3 / 16 + objectY[obj] / 100 + objectX[obj] / 100;
+                        shadowX[drawIndex] = 95 - bossFrameWidth * 3 / 8 + (objectX[obj] / 100 - objectY[obj] / 100) * 2;
+                        shadowY[drawIndex] = 143 - bossHeight * 3 / 16 + objectY[obj] / 100 + objectX[obj] / 100;
                     }
                 }
             } else {
                 try {
                     int eff = renderOrder[i] - 10 - 64 - 1;
-                    int clx = effectX[eff] / 512;
-                    if (clx > 32) {
-                        clx = 32;
-                    }
-                    if (clx < -32) {
-                        int clamped = -32;
-                    }
                     int drawIndex = zBuckets[zIndexOf(effectX[eff] / 512, effectY[eff] / 512)];
                     zBuckets[zIndexOf(effectX[eff] / 512, effectY[eff] / 512)]++;
                     drawKind[drawIndex] = 29;
@@ -3138,7 +3129,7 @@ public final class GameScreen extends Screen {
                     drawY[drawIndex] = 143 + (effectY[eff] + effectX[eff]) / 512 - 16;
                     // The shot sprite sits at the right of the boss image, past the frames (see
                     // startStage).
-                    drawSrcX[drawIndex] = playerWidth;
+                    drawSrcX[drawIndex] = bossFramesWidth;
                     drawSrcY[drawIndex] = 0;
                     drawW[drawIndex] = 12;
                     drawH[drawIndex] = 12;
@@ -3737,7 +3728,7 @@ public final class GameScreen extends Screen {
                 } else if (shadowMode[i] == 2) {
                     renderer.drawArc(g, shadowX[i], shadowY[i], 24, 12, 0, 360);
                 } else if (shadowMode[i] == 3) {
-                    renderer.drawArc(g, shadowX[i], shadowY[i], playerHalfWidth * 3 / 4, playerHeight * 3 / 8, 0, 360);
+                    renderer.drawArc(g, shadowX[i], shadowY[i], bossFrameWidth * 3 / 4, bossHeight * 3 / 8, 0, 360);
                 }
             }
             for (int i = 0; i < zSortCount; i++) {

@@ -44,7 +44,7 @@ public class DayTest {
 		assertEquals(game.currentDay, game.readInt(1017));
 		assertEquals(1, saved[750] & 1);
 		assertEquals("item 100 spawned", 12, saved[1021]);
-		assertEquals(game.lastFlag, saved[1022]);
+		assertEquals(game.stageLost, saved[1022]);
 		assertEquals("event 13", 14, saved[1023]);
 		assertEquals("furniture 0", 1, saved[1024]);
 		assertEquals(dish, saved[1025] & 0xff);

@@ -64,7 +64,7 @@ public class StageTest {
 		assertTrue(game.scoreEarned >= score + 500);
 		assertTrue(host.waitFor(() -> game.screenState != 24, 5000));
 		assertEquals(game.winLabel, game.targetScore);
-		assertEquals(0, game.lastFlag);
+		assertEquals(0, game.stageLost);
 		assertEquals(sumA + game.scoreEarned / 10, game.shopCostA);
 	}
 
@@ -78,7 +78,7 @@ public class StageTest {
 		host.press(Host.SOFT_LEFT);
 		assertTrue(host.waitFor(() -> game.lives == 0, 5000));
 		assertTrue(host.waitFor(() -> game.screenState != 24 && game.screenState != 23, 10000));
-		assertEquals(1, game.lastFlag);
+		assertEquals(1, game.stageLost);
 		assertEquals(1, game.playerLevel);
 		assertTrue(game.targetScore == game.winLabel || game.targetScore == game.loseLabel);
 	}
