@@ -34,9 +34,9 @@ public final class GameScreen extends Screen {
      * The 4800-byte save image, read and written as record 1 of the "AiGochi" store. Bytes 1-2
      * hold the signature 'Y','g'. Byte 3 is 0 while sound is on. Byte 7 is non-zero once the
      * collection menu is unlocked, and byte 8 is 1 once the credits have been seen. From 100 one
-     * byte per furniture seen, from 300 one byte per dish eaten, from 550 the 200 recipe flags,
+     * byte per furniture seen, from 300 one byte per dish eaten, from 550 the 200 furniture flags,
      * and from 750 one mark per day cell. The current run's log page starts at 1000, older pages
-     * follow every 300 bytes, and the remembered day is kept at 4300 (page) and 4600 (recipes).
+     * follow every 300 bytes, and the remembered day is kept at 4300 (page) and 4600 (furniture).
      */
     public byte[] saveData;
     public ProgressBar loadingDialog;
@@ -59,7 +59,7 @@ public final class GameScreen extends Screen {
     public int confirmIndex;
     public int pageIndex;
     public int frameCounter;
-    public int saveSlotIndex;
+    public int dayCount;
     public int currentDay;
     public int ratingScore;
     public String ratingTitle;
@@ -72,10 +72,10 @@ public final class GameScreen extends Screen {
     public int pendingTarget = -1;
     public int selectedSlot = -1;
     public int creditTick;
-    public int logCount;
+    public int furnitureCount;
     public Image[] images = new Image[30];
     public static MidiPlayer[] sounds;
-    public boolean allReadFlag;
+    public boolean allCollected;
     public LineReader scriptReader = new LineReader();
     /**
      * Loading percentages by step.
@@ -88,7 +88,7 @@ public final class GameScreen extends Screen {
      * byte at saveData[750 + index]. The cells fill rows of 1, 2, 2, 3, 3, 3, ... columns, so
      * 1+4+9+16+25+36+49 = 140 cells plus three rows of 8 gives 164.
      */
-    public static final int[] pitchSteps = {0, 2, 5, 8, 10, 12, 15, 17, 19, 22, 25, 28, 30, 33, 36, 38, 41, 43, 46, 49, 52, 54,
+    public static final int[] dayValues = {0, 2, 5, 8, 10, 12, 15, 17, 19, 22, 25, 28, 30, 33, 36, 38, 41, 43, 46, 49, 52, 54,
             56, 58, 60, 62, 64, 66, 68, 70, 72, 74, 76, 78, 81, 83, 86, 88, 91, 94, 96, 98, 100, 103, 105, 107, 109,
             112, 115, 118, 121, 123, 125, 127, 129, 132, 135, 137, 140, 143, 145, 148, 151, 154, 156, 158, 160, 162,
             165, 168, 171, 173, 175, 177, 180, 182, 185, 187, 189, 192, 195, 198, 201, 204, 206, 208, 211, 214, 217,
@@ -116,9 +116,9 @@ public final class GameScreen extends Screen {
     public int[] labelPositions = new int[1000];
     public Vector scriptLines = new Vector();
     /**
-     * One flag per recipe owned in the current run; it is copied to and from saveData at 550.
+     * One flag per furniture owned in the current run; it is copied to and from saveData at 550.
      */
-    public byte[] recipeFlags = new byte[200];
+    public byte[] furnitureFlags = new byte[200];
     /**
      * slotValues and slotItems are indexed by layout column 4 of itemLayouts; slotItems -1 marks
      * an empty slot.
@@ -127,18 +127,18 @@ public final class GameScreen extends Screen {
     public int[] slotItems = new int[7];
     public int panelX;
     public int panelY;
-    public int targetScore;
+    public int nextDayLabel;
     public int winLabel;
     public int loseLabel;
     public int scoreEarned;
     public int totalScore;
-    public int shopCostA;
-    public int shopCostB;
-    public int randomItem;
+    public int ratingSumA;
+    public int ratingSumB;
+    public int dayDish;
     public int lastSpawnedKind;
     public int stageLost;
-    public int sceneItem;
-    public int dayResult;
+    public int dayFurniture;
+    public int dayEvent;
     public boolean isSpecialRun;
     /**
      * Source rectangles {x, y, w, h} in images[5]. Entries 0-4 are player frames and 5-8 player
@@ -157,14 +157,14 @@ public final class GameScreen extends Screen {
     /**
      * Read as (x, y) pairs by index*2 and index*2+1; used for dialog panel and item positions.
      */
-    public static final int[] coinPrices = {57, 145, 130, 109, 125, 109, 95, 62, 193, 88, 33, 136, 125, 81, 156, 96, 76, 120,
+    public static final int[] scenePositions = {57, 145, 130, 109, 125, 109, 95, 62, 193, 88, 33, 136, 125, 81, 156, 96, 76, 120,
             96, 64, 184, 128, 136, 60, 182, 80, 77, 95, 13, 130, 130, 82, 97, 110, 77, 102};
     /**
      * Per scene, triples of sprite styles. A triple starting with -1 stands for "draw every placed
      * item whose slot value equals the second number". Any other triple lists three variants, best
      * last.
      */
-    public static final int[][] stageSlots = {{-1, 15, 0, -1, 16, 0, -1, 17, 0},
+    public static final int[][] sceneSlots = {{-1, 15, 0, -1, 16, 0, -1, 17, 0},
             {0, 1, 2, 3, 3, 3, 4, 4, 4, 5, 6, 7, 8, 8, 8, -1, 3, 0, -1, 4, 0, 9, 10, 11, -1, 1, 0, -1, 2, 0, 12, 12, 12,
             13, 13, 13, 14, 14, 14, -1, 0, 0},
             {15, 15, 15, 16, 17, 18, 19, 20, 21, -1, 9, 0, 22, 22, 22, 23, 23, 23, -1, 6, 0, -1, 7, 0, 26, 27, 28, 24,
@@ -177,8 +177,8 @@ public final class GameScreen extends Screen {
     public int[] drawCommands = new int[112];
     public int drawCommandCount;
     /**
-     * Each row: recipe number + 1 (0 means always shown), then srcY... actually the six values x,
-     * y, srcX, srcY, w, h for image 26. A 14-entry row carries a second full 7-int command for the
+     * Each row: furniture number + 1 (0 means always shown), then the six values x, y, srcX, srcY,
+     * w, h for image 26. A 14-entry row carries a second full 7-int command for the
      * image named in its eighth entry.
      */
     public static final int[][] spriteTable = {{26, 184, 8, 188, 48, 28, 42}, {27, 184, 8, 198, 156, 28, 42},
@@ -195,9 +195,9 @@ public final class GameScreen extends Screen {
             {7, 156, 32, 80, 0, 46, 41}, {5, 192, 32, 0, 0, 48, 93}, {6, 192, 32, 126, 0, 48, 93},
             {32, 8, 32, 80, 41, 28, 42}, {33, 8, 32, 174, 0, 28, 42}, {34, 8, 32, 174, 42, 28, 42},
             {25, 8, 76, 48, 0, 32, 64}};
-    public int activeStage;
-    public static final int[] hintImageIds = {27, 25, 26, 28};
-    public static final int[] hintTextIds = {59, 56, 58, -1};
+    public int sceneIndex;
+    public static final int[] sceneImageIds = {27, 25, 26, 28};
+    public static final int[] sceneOverlayIds = {59, 56, 58, -1};
     public int pageCount;
     public Vector textLines = new Vector();
     public static final String[] bodyTexts = {"\u8d95\u8d70\u4e86\u5f37\u884c\u63a8\u92b7\u7684\u4eba\u3002",
@@ -296,8 +296,8 @@ public final class GameScreen extends Screen {
     public int[] bgColumnY = new int[8];
     public int bgOffsetX;
     public int bgOffsetY;
-    public int bgScrollY;
-    public int bgScrollX;
+    public int groundX;
+    public int groundY;
     public static final String[] loadErrorTexts = {"\u30ea\u30bd\u30fc\u30b9\u3092\u8aad\u3080\u4e8b\u304c",
             "\u51fa\u6765\u307e\u305b\u3093\u3067\u3057\u305f\u3002"};
     public int[] loadedImageIds = new int[30];
@@ -352,7 +352,7 @@ public final class GameScreen extends Screen {
             "\u25cf\u6ce8\u610f\u4e8b\u9805\u25cf\n\n\u6709\u95dc\u4f5c\u54c1\u7684\u8a08\u5283\uff0c\u88fd\u4f5c\u6211\u5011\n\u5df2\u7d93\u7279\u5225\u7528\u5fc3\u4e86\u842c\u4e00\u51fa\u73fe\u4e00\n\u4e9b\u610f\u60f3\u4e0d\u5230\u7684\u60c5\u6cc1\uff0c\u8acb\u901a\u77e5\n\u6211\u5011\u3002\u53e6\u5916\uff0c\u8acb\u6055\u6211\u5011\u4e0d\u80fd\n\u56de\u7b54\u6709\u95dc\u904a\u6232\u653b\u7565\u65b9\u9762\u7684\u8a62\n\u554f\u3002\u8acb\u77ad\u89e3\u3002\u3000\u3000\u3000\u3000\n",
             "\u25cf\u5ba2\u670d\u8cc7\u8a0a\u25cf\n\u793a\u7bc4\u884c\u52d5\n\u63d0\u4f9b\u670d\u52d9\nService@\nstudio.example\n00-00000000\n\u4e0a\u73ed\u65e5 \n10:00~19:00\n"};
     public static final String[] foodDescriptions = new String[200];
-    public static final String[] itemTexts = new String[200];
+    public static final String[] furnitureTexts = new String[200];
     public int textX;
     public int textY;
     public String[] textRows = new String[17];
@@ -576,14 +576,14 @@ public final class GameScreen extends Screen {
                         InputStream is = getClass().getResourceAsStream("/kagu.txt");
                         scriptReader.load(is);
                         is.close();
-                        logCount = 0;
+                        furnitureCount = 0;
                         String line;
                         while ((line = scriptReader.readLine()) != null) {
                             // A marker before '好' at the start of a furniture line is dropped.
                             if (line.charAt(1) == '好') {
                                 line = line.substring(2);
                             }
-                            itemTexts[logCount++] = line;
+                            furnitureTexts[furnitureCount++] = line;
                         }
                     } catch (IOException pue) {
                     } finally {
@@ -646,10 +646,10 @@ public final class GameScreen extends Screen {
                     }
                     ++loadStep;
                 } else if (loadStep < 38) {
-                    spriteLoadNext(hintImageIds[0], 25);
+                    spriteLoadNext(sceneImageIds[0], 25);
                     ++loadStep;
                 } else if (loadStep < 39) {
-                    spriteLoadNext(hintTextIds[0], 26);
+                    spriteLoadNext(sceneOverlayIds[0], 26);
                     ++loadStep;
                 } else if (loadStep < 40) {
                     spriteLoadNext(57, 27);
@@ -702,13 +702,13 @@ public final class GameScreen extends Screen {
                 if (anykey == 16) {
                     switch (cursorIndex) {
                         case 0:
-                            // A new run starts on day slot 0 with cleared scores, dialog and
-                            // recipes.
-                            saveSlotIndex = 0;
+                            // A new run starts on day count 0 with cleared scores, dialog and
+                            // furniture.
+                            dayCount = 0;
                             scoreEarned = 0;
                             totalScore = 0;
-                            shopCostA = 0;
-                            shopCostB = 0;
+                            ratingSumA = 0;
+                            ratingSumB = 0;
                             currentDay = 0;
                             currentLine = "";
                             dialogLines[0] = "";
@@ -716,7 +716,7 @@ public final class GameScreen extends Screen {
                             dialogLines[2] = "";
                             dialogLineCount = 0;
                             dirtyFlags = 4096;
-                            if (saveData[4300] == saveSlotIndex) {
+                            if (saveData[4300] == dayCount) {
                                 cursorIndex = 0;
                             } else {
                                 cursorIndex = 1;
@@ -725,8 +725,8 @@ public final class GameScreen extends Screen {
                             screenState = 16;
                             stopMusic(true);
                             buildPanel(currentDay, true);
-                            for (int i = 0; i < recipeFlags.length; i++) {
-                                recipeFlags[i] = 0;
+                            for (int i = 0; i < furnitureFlags.length; i++) {
+                                furnitureFlags[i] = 0;
                             }
                             buildMenuLabels();
                             break;
@@ -734,11 +734,11 @@ public final class GameScreen extends Screen {
                             // Continue is offered only with a run in progress: day count 0 means
                             // none, 31 means finished.
                             if (saveData[1000] != 0 && saveData[1000] != 31) {
-                                saveSlotIndex = saveData[1000] & 0xff;
+                                dayCount = saveData[1000] & 0xff;
                                 scoreEarned = readInt(1001);
                                 totalScore = readInt(1005);
-                                shopCostA = readInt(1009);
-                                shopCostB = readInt(1013);
+                                ratingSumA = readInt(1009);
+                                ratingSumB = readInt(1013);
                                 currentDay = readInt(1017);
                                 currentLine = "";
                                 dialogLines[0] = "";
@@ -746,7 +746,7 @@ public final class GameScreen extends Screen {
                                 dialogLines[2] = "";
                                 dialogLineCount = 0;
                                 dirtyFlags = 4096;
-                                if (saveData[4300] == saveSlotIndex) {
+                                if (saveData[4300] == dayCount) {
                                     cursorIndex = 0;
                                 } else {
                                     cursorIndex = 1;
@@ -755,7 +755,7 @@ public final class GameScreen extends Screen {
                                 screenState = 16;
                                 stopMusic(true);
                                 buildPanel(currentDay, true);
-                                System.arraycopy(saveData, 550, recipeFlags, 0, recipeFlags.length);
+                                System.arraycopy(saveData, 550, furnitureFlags, 0, furnitureFlags.length);
                                 buildMenuLabels();
                             }
                             break;
@@ -818,10 +818,10 @@ public final class GameScreen extends Screen {
                             break;
                         case 1:
                             screenState = 4;
-                            allReadFlag = true;
+                            allCollected = true;
                             // The seal is shown only when all 200 dishes are marked.
                             for (int i = 0; i < 200; i++) {
-                                allReadFlag &= (saveData[300 + i] == 1);
+                                allCollected &= (saveData[300 + i] == 1);
                             }
                             cursorIndex = 0;
                             dirtyFlags = 256;
@@ -830,9 +830,9 @@ public final class GameScreen extends Screen {
                             break;
                         case 2:
                             screenState = 5;
-                            allReadFlag = true;
-                            for (int i = 0; i < logCount; i++) {
-                                allReadFlag &= (saveData[100 + i] == 1);
+                            allCollected = true;
+                            for (int i = 0; i < furnitureCount; i++) {
+                                allCollected &= (saveData[100 + i] == 1);
                             }
                             cursorIndex = 0;
                             dirtyFlags = 512;
@@ -938,16 +938,16 @@ public final class GameScreen extends Screen {
                         dirtyFlags = 512;
                     }
                 }
-                // Furniture rows likewise stop at (logCount - 10) / 2 so the last five rows fill
-                // the view.
-                if (cursorIndex < (logCount - 10) / 2) {
+                // Furniture rows likewise stop at (furnitureCount - 10) / 2 so the last five rows
+                // fill the view.
+                if (cursorIndex < (furnitureCount - 10) / 2) {
                     if (anykey == 15) {
                         cursorIndex++;
                         dirtyFlags = 512;
                     }
                     if (anykey == 14) {
                         cursorIndex += 4;
-                        if (cursorIndex >= (logCount - 10) / 2) cursorIndex = (logCount - 10) / 2;
+                        if (cursorIndex >= (furnitureCount - 10) / 2) cursorIndex = (furnitureCount - 10) / 2;
                         dirtyFlags = 512;
                     }
                 }
@@ -1157,7 +1157,7 @@ public final class GameScreen extends Screen {
                 // On the first day the history pages are shifted back one page and the remembered
                 // day is cleared. Marks of the previous run change from 1 to 2, so only this run's
                 // days carry bit 0.
-                if (saveSlotIndex == 0) {
+                if (dayCount == 0) {
                     backupSlot();
                     System.arraycopy(saveData, 1000, saveData, 1300, 3000);
                     for (int i = 0; i < 164; i++) {
@@ -1166,17 +1166,17 @@ public final class GameScreen extends Screen {
                         }
                     }
                 }
-                System.arraycopy(recipeFlags, 0, saveData, 550, recipeFlags.length);
+                System.arraycopy(furnitureFlags, 0, saveData, 550, furnitureFlags.length);
                 showMarker = false;
                 // Marks the day just finished in the panel for this run. A day value not in
-                // pitchSteps gives index 168, which lands in the bytes after the 164 marks.
-                saveData[750 + findPitchIndex(currentDay)] |= 1;
-                currentDay = targetScore;
+                // dayValues gives index 168, which lands in the bytes after the 164 marks.
+                saveData[750 + findDayCell(currentDay)] |= 1;
+                currentDay = nextDayLabel;
                 totalScore += scoreEarned;
                 writeInt(1001, scoreEarned);
                 writeInt(1005, totalScore);
-                writeInt(1009, shopCostA);
-                writeInt(1013, shopCostB);
+                writeInt(1009, ratingSumA);
+                writeInt(1013, ratingSumB);
                 writeInt(1017, currentDay);
                 // Kind code of the last spawned object: enemy kinds 1-13 are stored as 0-12, item
                 // kinds 100 and up as 12 and up (100 gives 12).
@@ -1188,17 +1188,17 @@ public final class GameScreen extends Screen {
                 }
                 // Five bytes per day from 1021: kind code, lost flag, event + 1, furniture + 1 and
                 // dish, with 0 meaning none for the two +1 fields.
-                saveData[1000 + saveSlotIndex * 5 + 21] = (byte) opt;
-                saveData[1000 + saveSlotIndex * 5 + 22] = (byte) stageLost;
-                saveData[1000 + saveSlotIndex * 5 + 23] = (byte) (dayResult + 1);
-                saveData[1000 + saveSlotIndex * 5 + 24] = (byte) (sceneItem + 1);
-                saveData[1000 + saveSlotIndex * 5 + 25] = (byte) randomItem;
-                saveSlotIndex++;
-                saveData[1000] = (byte) saveSlotIndex;
+                saveData[1000 + dayCount * 5 + 21] = (byte) opt;
+                saveData[1000 + dayCount * 5 + 22] = (byte) stageLost;
+                saveData[1000 + dayCount * 5 + 23] = (byte) (dayEvent + 1);
+                saveData[1000 + dayCount * 5 + 24] = (byte) (dayFurniture + 1);
+                saveData[1000 + dayCount * 5 + 25] = (byte) dayDish;
+                dayCount++;
+                saveData[1000] = (byte) dayCount;
                 // Day 31 ends the run with the rating; the log page stays at 31 so Continue is no
                 // longer offered.
-                if (saveSlotIndex == 31) {
-                    computeRating(shopCostA, shopCostB);
+                if (dayCount == 31) {
+                    computeRating(ratingSumA, ratingSumB);
                     spriteLoadNext(28, 25);
                     pendingScreen = 6;
                     dirtyFlags = 8192;
@@ -1229,7 +1229,7 @@ public final class GameScreen extends Screen {
                 // Two entries (start, return) on the remembered day, otherwise four (header,
                 // continue, restore, remember and return).
                 int num = 2;
-                if (saveData[4300] != saveSlotIndex) num += 2;
+                if (saveData[4300] != dayCount) num += 2;
                 if (anykey == 17) {
                     if (num == 2) {
                         saveRecord();
@@ -1251,8 +1251,8 @@ public final class GameScreen extends Screen {
                         if ((cursorIndex == 1) || (num == 2)) {
                             showAlert(null, null);
                             scriptPosition = labelPositions[currentDay];
-                            sceneItem = -1;
-                            dayResult = -1;
+                            dayFurniture = -1;
+                            dayEvent = -1;
                             screenState = 9;
                         } else {
                             if (cursorIndex == 2) {
@@ -1357,11 +1357,11 @@ public final class GameScreen extends Screen {
                     // losing lowers it toward 0.
                     if (lives > 0) {
                         if (playerX > 0) {
-                            targetScore = winLabel;
-                            shopCostA += scoreEarned / 10;
+                            nextDayLabel = winLabel;
+                            ratingSumA += scoreEarned / 10;
                         } else {
-                            targetScore = loseLabel;
-                            shopCostB += scoreEarned / 10;
+                            nextDayLabel = loseLabel;
+                            ratingSumB += scoreEarned / 10;
                         }
                         if (playerLevel < 2) {
                             playerLevel++;
@@ -1369,11 +1369,11 @@ public final class GameScreen extends Screen {
                         stageLost = 0;
                     } else {
                         if (random(100) < 50) {
-                            targetScore = winLabel;
-                            shopCostA += scoreEarned / 10;
+                            nextDayLabel = winLabel;
+                            ratingSumA += scoreEarned / 10;
                         } else {
-                            targetScore = loseLabel;
-                            shopCostB += scoreEarned / 10;
+                            nextDayLabel = loseLabel;
+                            ratingSumB += scoreEarned / 10;
                         }
                         if (playerLevel > 0) {
                             playerLevel--;
@@ -1434,13 +1434,14 @@ public final class GameScreen extends Screen {
 
 
     /**
-     * Rating is ka + kb capped at 999999. Each 2000 step from 14000 up to 20000 selects the next
-     * group of three texts. Within a group, +2 applies when ka is more than twice kb and +1 when
-     * ka is more than half of kb. Example: ka 10000 and kb 5000 give 15000, so offset 3; 1,000,000
-     * is not above 1,000,000, but 2,000,000 is above 500,000, so the final offset is 4.
+     * Rating is sumA + sumB capped at 999999. Each 2000 step from 14000 up to 20000 selects the
+     * next group of three texts. Within a group, +2 applies when sumA is more than twice sumB and
+     * +1 when sumA is more than half of sumB. Example: sumA 10000 and sumB 5000 give 15000, so
+     * offset 3; 1,000,000 is not above 1,000,000, but 2,000,000 is above 500,000, so the final
+     * offset is 4.
      */
-    private void computeRating(int ka, int kb) {
-        ratingScore = ka + kb;
+    private void computeRating(int sumA, int sumB) {
+        ratingScore = sumA + sumB;
         if (ratingScore > 999999) {
             ratingScore = 999999;
         }
@@ -1456,9 +1457,9 @@ public final class GameScreen extends Screen {
         } else {
             offset = 12;
         }
-        if (ka * 100 > kb * 200) {
+        if (sumA * 100 > sumB * 200) {
             offset += 2;
-        } else if (ka * 200 > kb * 100) {
+        } else if (sumA * 200 > sumB * 100) {
             offset++;
         }
         String detail = ratingTexts[offset];
@@ -1471,19 +1472,19 @@ public final class GameScreen extends Screen {
 
     public void buildMenuLabels() {
         // The labels here must match the strings that drawMenuItem recognises.
-        if (saveData[4300] == saveSlotIndex) {
+        if (saveData[4300] == dayCount) {
             menuLabels[0] = "【今天是個重要的節日】";
             menuLabels[1] = "開始";
-            if (saveSlotIndex == 0) {
+            if (dayCount == 0) {
                 menuLabels[2] = "回主選單";
             } else {
                 menuLabels[2] = "保存並且回主選單";
             }
         } else {
             menuLabels[0] = "因為是重要的日子所以記著";
-            menuLabels[1] = "就這樣繼續著(" + toFullWidthDigits(saveSlotIndex + 1) + "日開始)";
+            menuLabels[1] = "就這樣繼續著(" + toFullWidthDigits(dayCount + 1) + "日開始)";
             menuLabels[2] = "想起了重要的日子(回到" + toFullWidthDigits(saveData[4300] + 1) + "日)";
-            if (saveSlotIndex == 0) {
+            if (dayCount == 0) {
                 menuLabels[3] = "回主選單";
             } else {
                 menuLabels[3] = "保存並且回主選單";
@@ -1492,46 +1493,46 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Restores the current page and recipes from the remembered copy, and clears bit 0 of the day
-     * marks from dayCount on.
+     * Restores the current page and furniture from the remembered copy, and clears bit 0 of the day
+     * marks from cellCount on.
      */
     public void restoreSlot() {
         System.arraycopy(saveData, 4300, saveData, 1000, 300);
-        System.arraycopy(saveData, 4600, recipeFlags, 0, recipeFlags.length);
-        System.arraycopy(recipeFlags, 0, saveData, 550, recipeFlags.length);
-        saveSlotIndex = saveData[1000];
-        int dayCount = 0;
+        System.arraycopy(saveData, 4600, furnitureFlags, 0, furnitureFlags.length);
+        System.arraycopy(furnitureFlags, 0, saveData, 550, furnitureFlags.length);
+        dayCount = saveData[1000];
+        int cellCount = 0;
         int sectorLength = 1;
-        // dayCount is the number of cells in the columns before saveSlotIndex (k columns of k
+        // cellCount is the number of cells in the columns before dayCount (k columns of k
         // cells each); for example 3 gives 1 + 2 + 2 = 5.
-        for (int i = 0; i < saveSlotIndex;) {
-            for (int j = 0; j < sectorLength && i < saveSlotIndex; j++, i++) {
-                dayCount += sectorLength;
+        for (int i = 0; i < dayCount;) {
+            for (int j = 0; j < sectorLength && i < dayCount; j++, i++) {
+                cellCount += sectorLength;
             }
             sectorLength++;
         }
-        for (int i = dayCount; i < 164; i++) {
+        for (int i = cellCount; i < 164; i++) {
             saveData[750 + i] &= 0xfe;
         }
         scoreEarned = readInt(1001);
         totalScore = readInt(1005);
-        shopCostA = readInt(1009);
-        shopCostB = readInt(1013);
+        ratingSumA = readInt(1009);
+        ratingSumB = readInt(1013);
         currentDay = readInt(1017);
     }
 
     /**
-     * A remembered day on slot 0 is cleared as "none". Any other day copies the current page and
-     * the recipes.
+     * A remembered day on day count 0 is cleared as "none". Any other day copies the current page
+     * and the furniture.
      */
     public void backupSlot() {
-        if (saveSlotIndex == 0) {
+        if (dayCount == 0) {
             for (int i = 0; i < 500; i++) {
                 saveData[4300 + i] = 0;
             }
         } else {
             System.arraycopy(saveData, 1000, saveData, 4300, 300);
-            System.arraycopy(recipeFlags, 0, saveData, 4600, recipeFlags.length);
+            System.arraycopy(furnitureFlags, 0, saveData, 4600, furnitureFlags.length);
         }
     }
 
@@ -1545,11 +1546,11 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Returns the index of the day value in pitchSteps, or 168 when it is absent.
+     * Returns the index of the day value in dayValues, or 168 when it is absent.
      */
-    public int findPitchIndex(int action) {
-        for (int i = 0; i < pitchSteps.length; i++) {
-            if (pitchSteps[i] == action) {
+    public int findDayCell(int action) {
+        for (int i = 0; i < dayValues.length; i++) {
+            if (dayValues[i] == action) {
                 return i;
             }
         }
@@ -1610,7 +1611,7 @@ public final class GameScreen extends Screen {
                     if ((saveData[750 + slot] & 1) == 1) {
                         colorIndex = 1;
                     }
-                    if (pitchSteps[slot] == selected) {
+                    if (dayValues[slot] == selected) {
                         markerColor = colorIndex;
                         markerX = y;
                         markerY = x + col * 6;
@@ -1671,7 +1672,7 @@ public final class GameScreen extends Screen {
                     for (int i = 0; i < 7; i++) {
                         slotItems[i] = -1;
                     }
-                    activeStage = 0;
+                    sceneIndex = 0;
                     isSpecialRun = false;
                     break;
                 }
@@ -1686,23 +1687,23 @@ public final class GameScreen extends Screen {
                     if (args[0] < 0) {
                         panelX = 240;
                     } else {
-                        panelX = coinPrices[args[0] * 2];
-                        panelY = coinPrices[args[0] * 2 + 1] - 20;
+                        panelX = scenePositions[args[0] * 2];
+                        panelY = scenePositions[args[0] * 2 + 1] - 20;
                     }
                     break;
                 }
                 case 'R': {
-                    activeStage = args[0];
-                    if (activeStage == 0) {
+                    sceneIndex = args[0];
+                    if (sceneIndex == 0) {
                         scrollTick = 0;
                         bgTheme = 0;
                         updateBackground();
                     } else {
                         // Scenes 1-4 load their own background and optional overlay; -1 in
-                        // hintTextIds means none.
-                        spriteLoadNext(hintImageIds[activeStage - 1], 25);
-                        if (hintTextIds[activeStage - 1] > 0) {
-                            spriteLoadNext(hintTextIds[activeStage - 1], 26);
+                        // sceneOverlayIds means none.
+                        spriteLoadNext(sceneImageIds[sceneIndex - 1], 25);
+                        if (sceneOverlayIds[sceneIndex - 1] > 0) {
+                            spriteLoadNext(sceneOverlayIds[sceneIndex - 1], 26);
                         }
                     }
                     currentLine = "";
@@ -1714,13 +1715,13 @@ public final class GameScreen extends Screen {
                     break;
                 }
                 case 'F': {
-                    sceneItem = args[0];
-                    recipeFlags[sceneItem] = 1;
-                    saveData[100 + sceneItem] = 1;
+                    dayFurniture = args[0];
+                    furnitureFlags[dayFurniture] = 1;
+                    saveData[100 + dayFurniture] = 1;
                     saveData[7] = 1;
                     // Only furniture below 34 shows in the scene, so only those rebuild the draw
                     // list.
-                    if (sceneItem < 34) {
+                    if (dayFurniture < 34) {
                         rebuildSlots();
                     }
                     if (isSpecialRun) {
@@ -1732,7 +1733,7 @@ public final class GameScreen extends Screen {
                     break;
                 }
                 case 'I': {
-                    dayResult = args[0];
+                    dayEvent = args[0];
                     break;
                 }
                 case 'T': {
@@ -1782,7 +1783,7 @@ public final class GameScreen extends Screen {
                     stageIndex = args[0];
                     loseLabel = args[1];
                     winLabel = args[2];
-                    targetScore = winLabel;
+                    nextDayLabel = winLabel;
                     scoreEarned = 0;
                     startStage(stageIndex);
                     fadeAmount = 255;
@@ -1800,16 +1801,16 @@ public final class GameScreen extends Screen {
                     saveData[7] = 1;
                     // One of the 200 dishes is picked at random and marked eaten; its icon sheet
                     // holds ten dishes.
-                    randomItem = random(200);
-                    saveData[300 + randomItem] = 1;
-                    spriteLoadNext(36 + randomItem / 10, 27);
+                    dayDish = random(200);
+                    saveData[300 + dayDish] = 1;
+                    spriteLoadNext(36 + dayDish / 10, 27);
                     slotItems[0] = 7;
                     slotValues[0] = 6;
                     slotItems[2] = 12;
                     slotValues[2] = 7;
                     slotItems[1] = 10;
                     slotValues[1] = 8;
-                    activeStage = 2;
+                    sceneIndex = 2;
                     rebuildSlots();
                     dirtyFlags = 2048;
                     screenState = 15;
@@ -1825,11 +1826,11 @@ public final class GameScreen extends Screen {
                     break;
                 }
                 case 'L': {
-                    shopCostA += args[0];
+                    ratingSumA += args[0];
                     break;
                 }
                 case 'H': {
-                    shopCostB += args[0];
+                    ratingSumB += args[0];
                     break;
                 }
                 case 'C': {
@@ -1841,8 +1842,8 @@ public final class GameScreen extends Screen {
                     break;
                 }
                 case 'D': {
-                    recipeFlags[args[0]] = 0;
-                    if (sceneItem < 34) {
+                    furnitureFlags[args[0]] = 0;
+                    if (dayFurniture < 34) {
                         rebuildSlots();
                     }
                     break;
@@ -1869,25 +1870,25 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Rebuilds drawCommands for the current scene from stageSlots, three entries per position.
+     * Rebuilds drawCommands for the current scene from sceneSlots, three entries per position.
      */
     public void rebuildSlots() {
-        int count = stageSlots[activeStage].length;
+        int count = sceneSlots[sceneIndex].length;
         drawCommandCount = 0;
         for (int i = 0; i < count / 3; i++) {
-            if (stageSlots[activeStage][i * 3] < 0) {
+            if (sceneSlots[sceneIndex][i * 3] < 0) {
                 for (int j = 0; j < 7; j++) {
-                    if ((slotItems[j] >= 0) && (slotValues[j] == stageSlots[activeStage][i * 3 + 1])) {
+                    if ((slotItems[j] >= 0) && (slotValues[j] == sceneSlots[sceneIndex][i * 3 + 1])) {
                         drawCommands[drawCommandCount++] = 5;
-                        drawCommands[drawCommandCount++] = coinPrices[slotValues[j] * 2];
-                        drawCommands[drawCommandCount++] = coinPrices[slotValues[j] * 2 + 1];
+                        drawCommands[drawCommandCount++] = scenePositions[slotValues[j] * 2];
+                        drawCommands[drawCommandCount++] = scenePositions[slotValues[j] * 2 + 1];
                         for (int k = 0; k < 4; k++) {
                             drawCommands[drawCommandCount++] = itemLayouts[slotItems[j]][k];
                         }
                     }
                 }
             } else {
-                // Use the best variant whose recipe is owned.
+                // Use the best variant whose furniture is owned.
                 if (!tryLayoutSlot(i * 3 + 2)) {
                     if (!tryLayoutSlot(i * 3 + 1)) {
                         tryLayoutSlot(i * 3);
@@ -1898,27 +1899,27 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Appends image 26 and the sprite rows' values when the style's recipe is owned (or needs
+     * Appends image 26 and the sprite rows' values when the style's furniture is owned (or needs
      * none). Returns false and appends nothing otherwise.
      */
     public boolean tryLayoutSlot(int slot) {
         int p = 0;
         p += slot;
-        int style = stageSlots[activeStage][p];
-        int recipe = spriteTable[style][0] - 1;
-        boolean hasRecipe;
-        if (recipe < 0) {
-            hasRecipe = true;
+        int style = sceneSlots[sceneIndex][p];
+        int furniture = spriteTable[style][0] - 1;
+        boolean hasFurniture;
+        if (furniture < 0) {
+            hasFurniture = true;
         } else {
-            hasRecipe = (recipeFlags[recipe] != 0);
+            hasFurniture = (furnitureFlags[furniture] != 0);
         }
-        if (hasRecipe) {
+        if (hasFurniture) {
             drawCommands[drawCommandCount++] = 26;
             for (int j = 1; j < spriteTable[style].length; j++) {
                 drawCommands[drawCommandCount++] = spriteTable[style][j];
             }
         }
-        return hasRecipe;
+        return hasFurniture;
     }
 
     /**
@@ -1991,7 +1992,7 @@ public final class GameScreen extends Screen {
             if ((saveData[pageOffset] & 0xff) > 0) {
                 // Furniture entries are "icon:name"; the name is shown with '/' turned into '('
                 // and spaces removed.
-                phrase = itemTexts[(saveData[pageOffset] & 0xff) - 1].replace('/', '(');
+                phrase = furnitureTexts[(saveData[pageOffset] & 0xff) - 1].replace('/', '(');
                 phrase = phrase.substring(phrase.indexOf(":") + 1) + ")得到了。";
                 int x;
                 while (phrase.indexOf(" ") > 0) {
@@ -3148,8 +3149,8 @@ public final class GameScreen extends Screen {
      */
     public void updateBackground() {
         int ss = -scrollTick % 64;
-        bgScrollY = (-8 - scrollTick) % 64;
-        bgScrollX = 253 - bgScrollY / 2;
+        groundX = (-8 - scrollTick) % 64;
+        groundY = 253 - groundX / 2;
         int y = 60 - ss / 2;
         bgOffsetX = ss / 2;
         bgOffsetY = 31 - scrollTick / 4 % 32;
@@ -3277,7 +3278,7 @@ public final class GameScreen extends Screen {
 
             // Labels with one- and two-digit days are different strips.
             if (txt.substring(0, 1).equals("就")) {
-                if (toFullWidthDigits(saveSlotIndex + 1).length() < 2) {
+                if (toFullWidthDigits(dayCount + 1).length() < 2) {
                     sx = 45 * xx;
                     xx = xx * 12;
                 } else {
@@ -3513,7 +3514,7 @@ public final class GameScreen extends Screen {
             Painter.setColor(g, 8902008);
             renderer.drawRect(g, 222, 55, 15, 161);
             renderer.fillRect(g, 223, 55 + cursorIndex * 146 / 95, 14, 16);
-            if (allReadFlag) {
+            if (allCollected) {
                 renderer.drawImageRegion(g, images[1], 196, 1, 88, 224, 40, 32, 20);
             }
         }
@@ -3536,15 +3537,15 @@ public final class GameScreen extends Screen {
             renderer.drawImageRegion(g, images[1], 222, 217, 160, 160, 16, 16, 20);
             Painter.setColor(g, 8902008);
             renderer.drawRect(g, 222, 55, 15, 161);
-            // Divides by (logCount - 10) / 2, so fewer than 12 furniture entries give zero.
-            renderer.fillRect(g, 223, 55 + cursorIndex * 104 / ((logCount - 10) / 2), 14, 57);
-            if (allReadFlag) {
+            // Divides by (furnitureCount - 10) / 2, so fewer than 12 furniture entries give zero.
+            renderer.fillRect(g, 223, 55 + cursorIndex * 104 / ((furnitureCount - 10) / 2), 14, 57);
+            if (allCollected) {
                 renderer.drawImageRegion(g, images[1], 196, 1, 88, 224, 40, 32, 20);
             }
         }
         if ((dirtyFlags & 0x400) != 0) {
             // Story scene with dialog
-            if (activeStage == 0) {
+            if (sceneIndex == 0) {
                 drawSky(g);
                 drawGround(g);
             } else {
@@ -3580,9 +3581,9 @@ public final class GameScreen extends Screen {
             }
             renderer.drawImageRegion(g, images[2], 100, 57, 89, 53, 41, 17, 20);
             renderer.drawImageRegion(g, images[2], 92, 80, 170, 0, 56, 48, 20);
-            renderer.drawImageRegion(g, images[27], 104, 88, randomItem % 10 * 32, 0, 32, 32, 20);
+            renderer.drawImageRegion(g, images[27], 104, 88, dayDish % 10 * 32, 0, 32, 32, 20);
             Painter.setColor(g, 0);
-            String msg = foodDescriptions[randomItem];
+            String msg = foodDescriptions[dayDish];
             int ix = msg.indexOf("/");
             if (ix > 0) {
                 renderer.drawText(g, "『" + msg.substring(0, ix) + msg.substring(ix + 1) + "』", 120, 136, 17);
@@ -3602,7 +3603,7 @@ public final class GameScreen extends Screen {
                 renderer.drawImageRegion(g, images[2], i * 24, 157, 0, 65, 24, 11, 20);
             }
             renderer.drawImageRegion(g, images[2], 100, 57, 48, 53, 41, 17, 20);
-            int dm = saveSlotIndex + 1;
+            int dm = dayCount + 1;
             if (dm < 10) {
                 renderer.drawImageRegion(g, images[2], 111, 16, dm * 16, 0, 16, 24, 20);
                 renderer.drawImageRegion(g, images[2], 82, 16, 124, 24, 23, 26, 20);
@@ -3614,7 +3615,7 @@ public final class GameScreen extends Screen {
                 renderer.drawImageRegion(g, images[2], 143, 16, 147, 24, 23, 26, 20);
             }
             renderer.drawImage(g, images[25], 27, 88, 20);
-            if (saveData[4300] != saveSlotIndex) {
+            if (saveData[4300] != dayCount) {
                 for (int i = 0; i < 4; i++) {
                     int color = -1;
                     if (i == cursorIndex) {
@@ -3712,7 +3713,7 @@ public final class GameScreen extends Screen {
         }
         if ((dirtyFlags & 0x4000) != 0) {
             try {
-                drawFurnitureCard(g, sceneItem, 66, 88);
+                drawFurnitureCard(g, dayFurniture, 66, 88);
             } catch (Exception e) {
             }
         }
@@ -3853,8 +3854,8 @@ public final class GameScreen extends Screen {
     }
 
     private void drawGround(Graphics g) {
-        int x = bgScrollY;
-        int y = bgScrollX;
+        int x = groundX;
+        int y = groundY;
         // Ground tiles alternate between two images along the diagonal, 32 across and 16 up.
         while (x < 240) {
             if (x + 20 > 0 && y < 240) {
@@ -3908,7 +3909,7 @@ public final class GameScreen extends Screen {
     }
 
     public void drawFurnitureCard(Graphics g, int index, int x, int y) {
-        String text = itemTexts[index];
+        String text = furnitureTexts[index];
         Painter.setColor(g, 8640473);
         renderer.fillRect(g, x + 1, y, 105, 1);
         renderer.fillRect(g, x, y + 1, 107, 36);

@@ -14,9 +14,9 @@ public class DayTest {
 		}
 		assertNotNull(GameScreen.numberImageThree);
 		assertNotNull(GameScreen.foodDescriptions[199]);
-		assertEquals(36, game.logCount);
-		for (int i = 0; i < GameScreen.pitchSteps.length; i++) {
-			assertTrue("day label " + GameScreen.pitchSteps[i], game.labelPositions[GameScreen.pitchSteps[i]] > 0);
+		assertEquals(36, game.furnitureCount);
+		for (int i = 0; i < GameScreen.dayValues.length; i++) {
+			assertTrue("day label " + GameScreen.dayValues[i], game.labelPositions[GameScreen.dayValues[i]] > 0);
 		}
 		assertEquals(-1, GameScreen.stageData[31][GameScreen.stageData[31].length - 1]);
 		assertEquals("結束", GameCanvas.leftLabel);
@@ -34,10 +34,10 @@ public class DayTest {
 		host.press(Host.FIRE);
 		assertTrue(host.playUntil(() -> game.screenState == 22, 20000));
 		assertTrue(host.playUntil(() -> game.screenState == 15, 60000));
-		int dish = game.randomItem;
+		int dish = game.dayDish;
 		assertEquals(1, game.saveData[300 + dish]);
 		assertTrue(host.playUntil(() -> game.screenState == 16, 10000));
-		assertEquals(1, game.saveSlotIndex);
+		assertEquals(1, game.dayCount);
 		assertTrue(game.currentDay == 2 || game.currentDay == 5);
 		byte[] saved = Host.savedRecord();
 		assertEquals(1, saved[1000]);

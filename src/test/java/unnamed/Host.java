@@ -96,9 +96,9 @@ public class Host {
 	/** From the day menu with the cursor on its start entry: plays the day through to the next menu. */
 	public void playDay() throws InterruptedException {
 		final GameScreen game = game();
-		final int day = game.saveSlotIndex;
+		final int day = game.dayCount;
 		press(FIRE);
-		if (!playUntil(() -> game.saveSlotIndex > day && (game.screenState == 16 || game.screenState == 17), 60000)) {
+		if (!playUntil(() -> game.dayCount > day && (game.screenState == 16 || game.screenState == 17), 60000)) {
 			throw new AssertionError("day " + (day + 1) + " did not end, state " + game.screenState);
 		}
 	}

@@ -92,7 +92,7 @@ public class MenuTest {
 		host.press(Host.DOWN);
 		host.press(Host.FIRE);
 		assertEquals(4, game.screenState);
-		assertFalse(game.allReadFlag);
+		assertFalse(game.allCollected);
 		host.press(Host.RIGHT);
 		host.press(Host.DOWN);
 		assertEquals(5, game.cursorIndex);
@@ -145,6 +145,6 @@ public class MenuTest {
 		assertEquals(1, saved[3]);
 		assertEquals(0, saved[7]);
 		assertEquals(0, saved[1000]);
-		assertEquals(0, saved[300 + game.randomItem]);
+		assertEquals(0, saved[300 + game.dayDish]);
 	}
 }

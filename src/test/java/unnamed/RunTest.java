@@ -24,11 +24,11 @@ public class RunTest {
 		assertEquals(2, game.saveData[4300]);
 		assertEquals("開始", game.menuLabels[1]);
 		host.playDay();
-		assertEquals(1, game.saveData[750 + game.findPitchIndex(day3)] & 1);
+		assertEquals(1, game.saveData[750 + game.findDayCell(day3)] & 1);
 
 		host.press(Host.DOWN);
 		host.press(Host.FIRE);
-		assertEquals(2, game.saveSlotIndex);
+		assertEquals(2, game.dayCount);
 		assertEquals(day3, game.currentDay);
 		assertEquals(1, game.saveData[750] & 1);
 		assertEquals(1, (game.saveData[751] | game.saveData[752]) & 1);
@@ -58,7 +58,7 @@ public class RunTest {
 		assertEquals(1, game.cursorIndex);
 		host.press(Host.FIRE);
 		assertEquals(16, game.screenState);
-		assertEquals(1, game.saveSlotIndex);
+		assertEquals(1, game.dayCount);
 		assertEquals(day2, game.currentDay);
 		host.press(Host.SOFT_LEFT);
 		host.press(Host.SOFT_LEFT);
@@ -103,7 +103,7 @@ public class RunTest {
 		}
 		assertEquals(17, game.screenState);
 		assertEquals(31, Host.savedRecord()[1000]);
-		assertEquals(game.shopCostA + game.shopCostB, game.ratingScore);
+		assertEquals(game.ratingSumA + game.ratingSumB, game.ratingScore);
 		host.press(Host.FIRE);
 		assertEquals(20, game.screenState);
 		assertEquals(6, game.selectedSlot);

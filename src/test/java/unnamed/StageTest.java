@@ -56,16 +56,16 @@ public class StageTest {
 
 		pause(host);
 		int score = game.scoreEarned;
-		int sumA = game.shopCostA;
+		int sumA = game.ratingSumA;
 		game.spawnObject(101, 8, -30);
 		game.objectHealth[1] = 1;
 		host.press(Host.SOFT_LEFT);
 		assertTrue(host.waitFor(() -> game.screenState == 24, 5000));
 		assertTrue(game.scoreEarned >= score + 500);
 		assertTrue(host.waitFor(() -> game.screenState != 24, 5000));
-		assertEquals(game.winLabel, game.targetScore);
+		assertEquals(game.winLabel, game.nextDayLabel);
 		assertEquals(0, game.stageLost);
-		assertEquals(sumA + game.scoreEarned / 10, game.shopCostA);
+		assertEquals(sumA + game.scoreEarned / 10, game.ratingSumA);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class StageTest {
 		assertTrue(host.waitFor(() -> game.screenState != 24 && game.screenState != 23, 10000));
 		assertEquals(1, game.stageLost);
 		assertEquals(1, game.playerLevel);
-		assertTrue(game.targetScore == game.winLabel || game.targetScore == game.loseLabel);
+		assertTrue(game.nextDayLabel == game.winLabel || game.nextDayLabel == game.loseLabel);
 	}
 
 	@Test

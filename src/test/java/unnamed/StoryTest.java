@@ -28,14 +28,14 @@ public class StoryTest {
 		host.press(Host.FIRE);
 		host.press(Host.FIRE);
 		assertTrue(host.playUntil(() -> game.screenState == 22, 20000));
-		assertEquals(1, game.recipeFlags[0]);
-		assertEquals("dropped", 0, game.recipeFlags[1]);
+		assertEquals(1, game.furnitureFlags[0]);
+		assertEquals("dropped", 0, game.furnitureFlags[1]);
 		assertEquals(1, game.saveData[101]);
-		assertEquals(0, game.sceneItem);
-		assertEquals(13, game.dayResult);
-		assertEquals(10, game.shopCostA);
-		assertEquals(5, game.shopCostB);
-		assertEquals(3, game.activeStage);
+		assertEquals(0, game.dayFurniture);
+		assertEquals(13, game.dayEvent);
+		assertEquals(10, game.ratingSumA);
+		assertEquals(5, game.ratingSumB);
+		assertEquals(3, game.sceneIndex);
 		assertEquals(0, game.stageIndex);
 		assertEquals(2, game.loseLabel);
 		assertEquals(5, game.winLabel);
@@ -55,8 +55,8 @@ public class StoryTest {
 		assertEquals("夢裡表現得很好。", game.dialogLines[0]);
 		assertTrue(host.playUntil(() -> game.screenState == 16, 10000));
 		assertEquals(5, game.currentDay);
-		assertEquals(10 + game.scoreEarned / 10 + 50, game.shopCostA);
-		assertEquals(5, game.shopCostB);
+		assertEquals(10 + game.scoreEarned / 10 + 50, game.ratingSumA);
+		assertEquals(5, game.ratingSumB);
 	}
 
 	@Test
