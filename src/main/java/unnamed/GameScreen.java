@@ -28,7 +28,7 @@ public final class GameScreen extends Screen {
     public static Image numberImageTwo;
     public static Image numberImageThree;
     private Painter renderer = new Painter();
-    private KeyBuffer menuScreen = new KeyBuffer();
+    private KeyBuffer keyBuffer = new KeyBuffer();
     public Random random = new Random();
     /**
      * The 4800-byte save image, read and written as record 1 of the "AiGochi" store. Bytes 1-2
@@ -68,9 +68,9 @@ public final class GameScreen extends Screen {
     /**
      * Track requested for the next frame, or -1 for none; it is resolved at the end of stepGame.
      */
-    public int pendingScreen = -1;
-    public int pendingTarget = -1;
-    public int selectedSlot = -1;
+    public int pendingTrack = -1;
+    public int playingTrack = -1;
+    public int currentTrack = -1;
     public int creditTick;
     public int furnitureCount;
     public Image[] images = new Image[30];
@@ -370,8 +370,8 @@ public final class GameScreen extends Screen {
         if ((saveData[1] != 'Y') || (saveData[2] != 'g')) {
             resetRecord();
         }
-        loadingDialog = new ProgressBar(getWidth2(), getHeight2() - 40, "正在認證", "(C)ExampleSoft");
-        loadingDialog.resetSize(getWidth2(), getHeight2());
+        loadingDialog = new ProgressBar(getWidth(), getHeight() - 40, "正在認證", "(C)ExampleSoft");
+        loadingDialog.resetSize(getWidth(), getHeight());
 
         dirtyFlags = 0;
         lastDirtyFlags = dirtyFlags;
@@ -438,7 +438,7 @@ public final class GameScreen extends Screen {
 
     public void openMenu() {
         getApp().setScreen(this);
-        setInput(menuScreen);
+        setInput(keyBuffer);
     }
 
     /**
@@ -458,13 +458,13 @@ public final class GameScreen extends Screen {
         if (saveData[3] == 0 && GameCanvas.visibilityChanged == true) {
             GameCanvas.visibilityCount++;
             if (GameCanvas.visibilityCount == 4) {
-                sounds[selectedSlot].play(0);
+                sounds[currentTrack].play(0);
                 GameCanvas.visibilityChanged = false;
                 GameCanvas.visibilityCount = 0;
             }
         }
 
-        int anykey = menuScreen.pollKey();
+        int anykey = keyBuffer.pollKey();
         // Keypad digits are folded onto directions: 12 up, 13 left, 14 right, 15 down, 16 fire.
         if (anykey == 4) anykey = 13;
         if (anykey == 6) anykey = 14;
@@ -477,7 +477,7 @@ public final class GameScreen extends Screen {
         if (anykey == 10) {
             saveData[3] ^= 1;
             if (saveData[3] == 0) {
-                pendingScreen = selectedSlot;
+                pendingTrack = currentTrack;
             } else {
                 stopMusic(false);
             }
@@ -485,7 +485,7 @@ public final class GameScreen extends Screen {
             if (screenState < 22) saveRecord();
             if (screenState == 7) dirtyFlags = 32;
         }
-        boolean pending = menuScreen.hasPendingAction();
+        boolean keyHeld = keyBuffer.isKeyHeld();
         frameCounter++;
         switch (screenState) {
             case 0:
@@ -624,7 +624,7 @@ public final class GameScreen extends Screen {
                         }
                     }
                     // Steps 11-35 load image ids 0-24 into the slot of the same number.
-                    spriteLoadNext(loadStep - 9 - 2, loadStep - 9 - 2);
+                    loadImage(loadStep - 9 - 2, loadStep - 9 - 2);
                     ++loadStep;
                 } else if (loadStep < 37) {
                     AppController.midlet = midlet;
@@ -646,24 +646,24 @@ public final class GameScreen extends Screen {
                     }
                     ++loadStep;
                 } else if (loadStep < 38) {
-                    spriteLoadNext(sceneImageIds[0], 25);
+                    loadImage(sceneImageIds[0], 25);
                     ++loadStep;
                 } else if (loadStep < 39) {
-                    spriteLoadNext(sceneOverlayIds[0], 26);
+                    loadImage(sceneOverlayIds[0], 26);
                     ++loadStep;
                 } else if (loadStep < 40) {
-                    spriteLoadNext(57, 27);
+                    loadImage(57, 27);
                     ++loadStep;
                 } else if (loadStep < 41) {
-                    spriteLoadNext(37, 28);
+                    loadImage(37, 28);
                     ++loadStep;
                 } else if (loadStep < 42) {
-                    spriteLoadNext(bossImageIds[0], 29);
+                    loadImage(bossImageIds[0], 29);
                     ++loadStep;
                     frameCounter = 0;
                 } else if (frameCounter == 3) {
                     // The title menu appears three frames after the last load step.
-                    showEndMenu();
+                    showTitleMenu();
                 }
                 break;
             case 1: {
@@ -721,7 +721,7 @@ public final class GameScreen extends Screen {
                             } else {
                                 cursorIndex = 1;
                             }
-                            menuScreen.reset();
+                            keyBuffer.reset();
                             screenState = 16;
                             stopMusic(true);
                             buildPanel(currentDay, true);
@@ -751,7 +751,7 @@ public final class GameScreen extends Screen {
                                 } else {
                                     cursorIndex = 1;
                                 }
-                                menuScreen.reset();
+                                keyBuffer.reset();
                                 screenState = 16;
                                 stopMusic(true);
                                 buildPanel(currentDay, true);
@@ -808,7 +808,7 @@ public final class GameScreen extends Screen {
                     dirtyFlags = 8;
                 }
                 if (anykey == 16) {
-                    menuScreen.setEnabled(true);
+                    keyBuffer.setEnabled(true);
                     switch (cursorIndex) {
                         case 0:
                             screenState = 3;
@@ -825,8 +825,8 @@ public final class GameScreen extends Screen {
                             }
                             cursorIndex = 0;
                             dirtyFlags = 256;
-                            spriteLoadNext(36, 27);
-                            spriteLoadNext(37, 28);
+                            loadImage(36, 27);
+                            loadImage(37, 28);
                             break;
                         case 2:
                             screenState = 5;
@@ -836,14 +836,14 @@ public final class GameScreen extends Screen {
                             }
                             cursorIndex = 0;
                             dirtyFlags = 512;
-                            spriteLoadNext(57, 27);
+                            loadImage(57, 27);
                             break;
                         default:
                             break;
                     }
                 }
                 if (anykey == 17) {
-                    showEndMenu();
+                    showTitleMenu();
                 }
                 break;
             }
@@ -875,9 +875,9 @@ public final class GameScreen extends Screen {
                         cursorSmoothY = 32;
                         cursorDrawY = 209;
                     } else {
-                        showEndMenu();
+                        showTitleMenu();
                     }
-                    menuScreen.setEnabled(false);
+                    keyBuffer.setEnabled(false);
                 }
                 break;
             case 4: {
@@ -912,17 +912,17 @@ public final class GameScreen extends Screen {
                     cursorIndex = 1;
                     cursorSmoothY = 86;
                     cursorDrawY = 209;
-                    menuScreen.setEnabled(false);
+                    keyBuffer.setEnabled(false);
                 }
                 // Keep the icon sheets for the visible rows loaded.
                 int tx = cursorIndex / 5;
                 if ((tx & 1) == 0) {
-                    spriteLoadNext(36 + tx, 27);
-                    spriteLoadNext(36 + tx + 1, 28);
+                    loadImage(36 + tx, 27);
+                    loadImage(36 + tx + 1, 28);
                     break;
                 }
-                spriteLoadNext(36 + tx + 1, 27);
-                spriteLoadNext(36 + tx, 28);
+                loadImage(36 + tx + 1, 27);
+                loadImage(36 + tx, 28);
                 break;
             }
             case 5:
@@ -957,7 +957,7 @@ public final class GameScreen extends Screen {
                     cursorIndex = 2;
                     cursorSmoothY = 140;
                     cursorDrawY = 209;
-                    menuScreen.setEnabled(false);
+                    keyBuffer.setEnabled(false);
                 }
                 break;
             case 6:
@@ -973,7 +973,7 @@ public final class GameScreen extends Screen {
                     dirtyFlags = 16;
                 }
                 if ((anykey == 17) || (anykey == 16)) {
-                    showEndMenu();
+                    showTitleMenu();
                 }
                 break;
             case 7:
@@ -981,12 +981,12 @@ public final class GameScreen extends Screen {
                 if (anykey == 12) {
                     cursorIndex = (cursorIndex + 2) % 3;
                     dirtyFlags = 32;
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 }
                 if (anykey == 15) {
                     cursorIndex = (cursorIndex + 1) % 3;
                     dirtyFlags = 32;
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 }
                 if (anykey == 13) {
                     if (cursorIndex == 0 && saveData[3] == 0) {
@@ -995,22 +995,22 @@ public final class GameScreen extends Screen {
                         saveRecord();
                         dirtyFlags = 32;
                     }
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 }
                 if (anykey == 14) {
                     if (cursorIndex == 0 && saveData[3] == 1) {
                         saveData[3] = 0;
-                        pendingScreen = 0;
+                        pendingTrack = 0;
                         saveRecord();
                         dirtyFlags = 32;
                     }
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 }
                 if (anykey == 16) {
                     if (cursorIndex == 0) {
                         saveData[3] ^= 1;
                         if (saveData[3] == 0) {
-                            pendingScreen = 0;
+                            pendingTrack = 0;
                         } else {
                             stopMusic(false);
                         }
@@ -1025,12 +1025,12 @@ public final class GameScreen extends Screen {
                         confirmIndex = 1;
                     }
                     if (cursorIndex == 2) {
-                        showEndMenu();
+                        showTitleMenu();
                     }
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 }
                 if (anykey == 17) {
-                    showEndMenu();
+                    showTitleMenu();
                 }
                 break;
             case 8:
@@ -1050,7 +1050,7 @@ public final class GameScreen extends Screen {
                             saveData[i] = 0;
                         }
                         saveRecord();
-                        showEndMenu();
+                        showTitleMenu();
                     } else {
                         screenState = 7;
                         dirtyFlags = 32;
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Screen {
                     dirtyFlags = 1024;
                     panelX = 240;
                     screenState = 9;
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 }
                 break;
             case 14:
@@ -1135,7 +1135,7 @@ public final class GameScreen extends Screen {
                         dialogLines[2] = "";
                         dialogLineCount = 2;
                     }
-                    if (pending & true) {
+                    if (keyHeld) {
                         dialogLines[dialogLineCount] = dialogLines[dialogLineCount] + currentLine;
                         currentLine = "";
                     } else {
@@ -1199,8 +1199,8 @@ public final class GameScreen extends Screen {
                 // longer offered.
                 if (dayCount == 31) {
                     computeRating(ratingSumA, ratingSumB);
-                    spriteLoadNext(28, 25);
-                    pendingScreen = 6;
+                    loadImage(28, 25);
+                    pendingTrack = 6;
                     dirtyFlags = 8192;
                     screenState = 17;
                     for (int i = 0; i < 164; i++) {
@@ -1215,7 +1215,7 @@ public final class GameScreen extends Screen {
                     stopMusic(true);
                     cursorIndex = 1;
                     buildMenuLabels();
-                    menuScreen.reset();
+                    keyBuffer.reset();
                     screenState = 16;
                     showAlert("主選單", null);
                 }
@@ -1234,17 +1234,17 @@ public final class GameScreen extends Screen {
                     if (num == 2) {
                         saveRecord();
                     }
-                    showEndMenu();
+                    showTitleMenu();
                 } else if (anykey == 12) {
                     cursorIndex--;
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 } else if (anykey == 15) {
                     cursorIndex++;
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 } else if (anykey == 16) {
                     if (cursorIndex == num - 1) {
                         saveRecord();
-                        showEndMenu();
+                        showTitleMenu();
                     } else {
                         // With four entries, 1 continues, 2 restores the remembered day, 0
                         // remembers this day, and the last entry saves and leaves.
@@ -1267,7 +1267,7 @@ public final class GameScreen extends Screen {
                             }
                         }
                     }
-                    menuScreen.reset();
+                    keyBuffer.reset();
                 }
                 // Wraps the cursor in both directions; adding num first keeps it non-negative
                 // after a decrement.
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Screen {
                 if ((anykey == 16) || (anykey == 17)) {
                     creditTick = 0;
                     screenState = 20;
-                    pendingScreen = 6;
+                    pendingTrack = 6;
                     if (saveData[8] == 1) {
                         showAlert("下一步", null);
                     } else {
@@ -1325,7 +1325,7 @@ public final class GameScreen extends Screen {
             case 22:
                 // Dream stage, fading in
                 checkShotHits();
-                advanceFrame(anykey, pending);
+                advanceFrame(anykey, keyHeld);
                 updateObjects();
                 readStageRows();
                 fadeAmount -= 5;
@@ -1337,7 +1337,7 @@ public final class GameScreen extends Screen {
                 break;
             case 23:
                 checkShotHits();
-                advanceFrame(anykey, pending);
+                advanceFrame(anykey, keyHeld);
                 updateObjects();
                 readStageRows();
                 dirtyFlags = 0x100000;
@@ -1345,7 +1345,7 @@ public final class GameScreen extends Screen {
             case 24:
                 // Dream stage, fading out
                 checkShotHits();
-                advanceFrame(anykey, pending);
+                advanceFrame(anykey, keyHeld);
                 updateObjects();
                 fadeAmount += 5;
                 dirtyFlags = 0x80100000;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends Screen {
                 // Paused stage
                 if (anykey == 17) {
                     showAlert("停止", null);
-                    pendingScreen = selectedSlot;
+                    pendingTrack = currentTrack;
                     screenState = resumeState;
                 }
                 break;
@@ -1411,22 +1411,22 @@ public final class GameScreen extends Screen {
         if (getApp().getScreen() == this) {
             if (saveData[3] == 0) {
                 // While sound is on, the requested track is started and replaces the current one.
-                if (pendingScreen >= 0) {
-                    selectedSlot = pendingScreen;
-                    if (pendingScreen != pendingTarget) {
+                if (pendingTrack >= 0) {
+                    currentTrack = pendingTrack;
+                    if (pendingTrack != playingTrack) {
                         stopMusic(false);
-                        sounds[selectedSlot].play(0);
+                        sounds[currentTrack].play(0);
                     } else {
-                        pendingScreen = -1;
+                        pendingTrack = -1;
                     }
                 }
             } else {
                 // With sound off, the request only updates the remembered track so it can start
                 // when sound is switched on.
-                if (pendingScreen >= 0) {
-                    selectedSlot = pendingScreen;
+                if (pendingTrack >= 0) {
+                    currentTrack = pendingTrack;
                 }
-                pendingScreen = -1;
+                pendingTrack = -1;
             }
             repaint();
         }
@@ -1538,10 +1538,10 @@ public final class GameScreen extends Screen {
 
     public void stopMusic(boolean resetTrack) {
         MidiPlayer.stopCurrent();
-        pendingTarget = -1;
-        pendingScreen = -1;
+        playingTrack = -1;
+        pendingTrack = -1;
         if (resetTrack) {
-            selectedSlot = -1;
+            currentTrack = -1;
         }
     }
 
@@ -1701,9 +1701,9 @@ public final class GameScreen extends Screen {
                     } else {
                         // Scenes 1-4 load their own background and optional overlay; -1 in
                         // sceneOverlayIds means none.
-                        spriteLoadNext(sceneImageIds[sceneIndex - 1], 25);
+                        loadImage(sceneImageIds[sceneIndex - 1], 25);
                         if (sceneOverlayIds[sceneIndex - 1] > 0) {
-                            spriteLoadNext(sceneOverlayIds[sceneIndex - 1], 26);
+                            loadImage(sceneOverlayIds[sceneIndex - 1], 26);
                         }
                     }
                     currentLine = "";
@@ -1725,7 +1725,7 @@ public final class GameScreen extends Screen {
                         rebuildSlots();
                     }
                     if (isSpecialRun) {
-                        spriteLoadNext(57, 27);
+                        loadImage(57, 27);
                         dirtyFlags = 0x4400;
                         delayCountdown = 100;
                         screenState = 18;
@@ -1769,7 +1769,7 @@ public final class GameScreen extends Screen {
                 }
                 case 'K': {
                     screenState = 13;
-                    menuScreen.reset();
+                    keyBuffer.reset();
                     break;
                 }
                 case 'A': {
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Screen {
                     // holds ten dishes.
                     dayDish = random(200);
                     saveData[300 + dayDish] = 1;
-                    spriteLoadNext(36 + dayDish / 10, 27);
+                    loadImage(36 + dayDish / 10, 27);
                     slotItems[0] = 7;
                     slotValues[0] = 6;
                     slotItems[2] = 12;
@@ -1821,7 +1821,7 @@ public final class GameScreen extends Screen {
                     if (args[0] == 255) {
                         stopMusic(true);
                     } else if (args[0] < 7) {
-                        pendingScreen = args[0];
+                        pendingTrack = args[0];
                     }
                     break;
                 }
@@ -1852,7 +1852,7 @@ public final class GameScreen extends Screen {
                     // Credits.
                     creditTick = 0;
                     screenState = 20;
-                    pendingScreen = 6;
+                    pendingTrack = 6;
                     if (saveData[8] == 1) {
                         showAlert("主選單", null);
                     } else {
@@ -2062,7 +2062,7 @@ public final class GameScreen extends Screen {
         textLines.addElement(text.substring(i));
     }
 
-    public void showEndMenu() {
+    public void showTitleMenu() {
         showAlert("結束", "玩更多");
         dirtyFlags = 5;
         // The cursor starts on Continue when a run is in progress.
@@ -2074,10 +2074,10 @@ public final class GameScreen extends Screen {
         cursorDrawY = 186;
         cursorSmoothY = 64 + cursorIndex * 24;
         screenState = 1;
-        menuScreen.setEnabled(false);
-        menuScreen.reset();
+        keyBuffer.setEnabled(false);
+        keyBuffer.reset();
         // Requests track 0 for the title.
-        pendingScreen = 0;
+        pendingTrack = 0;
     }
 
     /**
@@ -2092,7 +2092,7 @@ public final class GameScreen extends Screen {
             }
         }
         stageIndex = id;
-        spriteLoadNext(bossImageIds[id], 29);
+        loadImage(bossImageIds[id], 29);
         // The right 12 pixels of the boss image hold the shot sprite (see flushDraws), so they are
         // excluded from the frame width.
         bossFramesWidth = images[29].getWidth() - 12;
@@ -2112,14 +2112,14 @@ public final class GameScreen extends Screen {
         // cycle backgrounds 1-4.
         if ((id != 0) && (id != 30)) {
             if ((id & 1) == 0) {
-                pendingScreen = 3;
+                pendingTrack = 3;
             } else {
-                pendingScreen = 1;
+                pendingTrack = 1;
             }
             bgTheme = id % 4 + 1;
         } else {
             bgTheme = 0;
-            pendingScreen = 2;
+            pendingTrack = 2;
         }
         fireCooldown = 0;
         for (int i = 0; i < 10; i++) {
@@ -2785,7 +2785,7 @@ public final class GameScreen extends Screen {
         return lt;
     }
 
-    public void advanceFrame(int anykey, boolean pending) {
+    public void advanceFrame(int anykey, boolean keyHeld) {
         // Starts the frame's depth sort; every queueDraw until flushDraws adds to it.
         clearZBuckets();
         scrollTick += 4;
@@ -3165,20 +3165,20 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Loads image id spriteIndex into slot index unless it is already there. Up to five attempts
+     * Loads image imageId into slot unless it is already there. Up to five attempts
      * are made, freeing the slot and collecting garbage between them, which matters when memory
      * runs short. If all fail the slot stays empty.
      */
-    public void spriteLoadNext(int spriteIndex, int index) {
-        if (loadedImageIds[index] == spriteIndex) {
+    public void loadImage(int imageId, int slot) {
+        if (loadedImageIds[slot] == imageId) {
             return;
         }
         // Retry a few times, freeing memory in between.
         for (int i = 0; i < 5; i++) {
-            releaseImage(index);
+            releaseImage(slot);
             try {
-                images[index] = Painter.loadImage("/" + imageFileNames[spriteIndex]);
-                loadedImageIds[index] = spriteIndex;
+                images[slot] = Painter.loadImage("/" + imageFileNames[imageId]);
+                loadedImageIds[slot] = imageId;
                 System.gc();
                 return;
             } catch (Exception oome) {
@@ -3240,7 +3240,7 @@ public final class GameScreen extends Screen {
             x += 9;
         }
 
-        g.setClip(0, 0, getWidth2(), getHeight2());
+        g.setClip(0, 0, getWidth(), getHeight());
     }
 
     /**
@@ -3321,7 +3321,7 @@ public final class GameScreen extends Screen {
             } else if (type == 3) {
                 g.drawImage(stringImageThree, x - sx, y - sy, 20);
             }
-            g.setClip(0, 0, getWidth2(), getHeight2());
+            g.setClip(0, 0, getWidth(), getHeight());
         } else {
             g.drawString(txt, x, y, anchor);
         }
@@ -3333,7 +3333,7 @@ public final class GameScreen extends Screen {
         renderer.setFont(g, font);
         if ((dirtyFlags & 1) != 0) {
             Painter.setColor(g, 0);
-            renderer.fillRect(g, 0, 0, getWidth2(), getHeight2());
+            renderer.fillRect(g, 0, 0, getWidth(), getHeight());
         }
         if ((dirtyFlags & 2) != 0) {
             // Loading screen
@@ -3558,7 +3558,7 @@ public final class GameScreen extends Screen {
                 renderer.drawImageRegion(g, images[2], panelX, panelY, 168, 80, 24, 20, 20);
             }
             Painter.setColor(g, 0);
-            renderer.fillRect(g, 0, 193, getWidth2(), getHeight2() - 193);
+            renderer.fillRect(g, 0, 193, getWidth(), getHeight() - 193);
             Painter.setColor(g, 16777215);
             for (int count = 0; count < 3; count++) {
                 renderer.drawText(g, dialogLines[count], 6, 195 + count * 18, 20);
@@ -3870,9 +3870,9 @@ public final class GameScreen extends Screen {
             y -= 16;
         }
         // Blacks out any display area below the 240-pixel board.
-        if (getHeight2() > 240) {
+        if (getHeight() > 240) {
             Painter.setColor(g, 0);
-            renderer.fillRectAligned(g, 0, 240, getWidth2(), getHeight2() - 240, 20);
+            renderer.fillRectAligned(g, 0, 240, getWidth(), getHeight() - 240, 20);
         }
     }
 

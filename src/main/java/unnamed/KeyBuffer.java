@@ -20,7 +20,7 @@ public class KeyBuffer implements KeyHandler {
     public static boolean rightPressed = false;
     public static boolean downPressed = false;    
 	public static boolean firePressed = false;
-    private static boolean consumed = false;
+    private static boolean keyHeld = false;
     
 	public KeyBuffer() {
 		// Ring of 16 slots with indices wrapped by & 0xf; head == tail means empty.
@@ -38,7 +38,7 @@ public class KeyBuffer implements KeyHandler {
 		int keyMask = (1 << key);
 
 		enqueue(key);
-		consumed = true;
+		keyHeld = true;
 		lastEventTime = System.currentTimeMillis();
 		
 		if (enabled && (pressedKeys & keyMask) != 0) {
@@ -83,7 +83,7 @@ public class KeyBuffer implements KeyHandler {
 	 * Clears every direction and fire flag no matter which key was released.
 	 */
 	public synchronized void clearActions(int key) {
-		consumed = false;
+		keyHeld = false;
 		upPressed = false;
 		leftPressed = false;
 		rightPressed = false;
@@ -91,8 +91,8 @@ public class KeyBuffer implements KeyHandler {
 		firePressed = false;
 	}
 
-	public synchronized boolean hasPendingAction() {
-		return consumed;
+	public synchronized boolean isKeyHeld() {
+		return keyHeld;
 	}
 
 	public synchronized void reset() {

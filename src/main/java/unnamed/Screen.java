@@ -24,11 +24,11 @@ public abstract class Screen {
 		}
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return getApp().getCanvas().getWidth();
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return getApp().getCanvas().getHeight();
 	}
 

@@ -106,7 +106,7 @@ public class RunTest {
 		assertEquals(game.ratingSumA + game.ratingSumB, game.ratingScore);
 		host.press(Host.FIRE);
 		assertEquals(20, game.screenState);
-		assertEquals(6, game.selectedSlot);
+		assertEquals(6, game.currentTrack);
 		assertTrue(host.waitFor(() -> game.creditTick >= 160, 10000));
 		host.press(Host.FIRE);
 		assertEquals(19, game.screenState);

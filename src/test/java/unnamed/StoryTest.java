@@ -39,7 +39,7 @@ public class StoryTest {
 		assertEquals(0, game.stageIndex);
 		assertEquals(2, game.loseLabel);
 		assertEquals(5, game.winLabel);
-		assertTrue(host.waitFor(() -> game.selectedSlot == 2, 5000));
+		assertTrue(host.waitFor(() -> game.currentTrack == 2, 5000));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class StoryTest {
 		game.totalScore = 20000;
 		host.press(Host.FIRE);
 		assertTrue(host.playUntil(() -> game.screenState == 20, 10000));
-		assertTrue(host.waitFor(() -> game.selectedSlot == 6, 5000));
+		assertTrue(host.waitFor(() -> game.currentTrack == 6, 5000));
 	}
 
 	@Test
