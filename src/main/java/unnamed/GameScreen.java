@@ -455,7 +455,7 @@ public final class GameScreen extends Screen {
     public void stepGame() {
         // While sound is on, a visibility change restarts the current track on the fourth frame
         // after it.
-        if (saveData[3] == 0 && GameCanvas.visibilityChanged == true) {
+        if (saveData[3] == 0 && GameCanvas.visibilityChanged) {
             GameCanvas.visibilityCount++;
             if (GameCanvas.visibilityCount == 4) {
                 sounds[currentTrack].play(0);
@@ -496,7 +496,6 @@ public final class GameScreen extends Screen {
                 dirtyFlags = 2;
                 // Loading, one step per frame.
                 if (loadStep < 9) {
-                    byte[] typeA = null;
                     try {
                         if (loadStep == 0) {
                             loadingDialog.setMessage("準備開始遊戲...");
@@ -552,7 +551,7 @@ public final class GameScreen extends Screen {
                                 }
                             }
                         }
-                    } catch (Exception pue) {
+                    } catch (Exception e) {
                     }
                     ++loadStep;
                 } else if (loadStep == 9) {
@@ -568,7 +567,7 @@ public final class GameScreen extends Screen {
                                 foodDescriptions[0] = foodDescriptions[0].substring(2);
                             }
                         }
-                    } catch (IOException pue) {
+                    } catch (IOException e) {
                     }
                     ++loadStep;
                 } else if (loadStep == 10) {
@@ -585,7 +584,7 @@ public final class GameScreen extends Screen {
                             }
                             furnitureTexts[furnitureCount++] = line;
                         }
-                    } catch (IOException pue) {
+                    } catch (IOException e) {
                     } finally {
                         // The reader is released here, so the script and text files cannot be read
                         // again later.
@@ -600,24 +599,24 @@ public final class GameScreen extends Screen {
                             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/stage.bin"));
                             // available() is taken as the file size, giving two bytes per short.
                             int count = dis.available() / 2;
-                            short[] synthetC = new short[count];
+                            short[] shorts = new short[count];
                             for (int i = 0; i < count; i++) {
-                                synthetC[i] = dis.readShort();
+                                shorts[i] = dis.readShort();
                             }
                             dis.close();
 
                             // Each stage is a run of shorts terminated by -1.
-                            int distM = 0;
+                            int end = 0;
                             for (int i = 0; i < 32; i++) {
-                                int sn = distM;
-                                while (synthetC[distM] != -1) {
-                                    distM++;
+                                int start = end;
+                                while (shorts[end] != -1) {
+                                    end++;
                                 }
-                                distM++;
+                                end++;
                                 // The -1 terminator is copied along with the stage rows.
-                                stageData[i] = new int[distM - sn];
-                                for (int s = 0; s < distM - sn; s++) {
-                                    stageData[i][s] = synthetC[sn + s];
+                                stageData[i] = new int[end - start];
+                                for (int s = 0; s < end - start; s++) {
+                                    stageData[i][s] = shorts[start + s];
                                 }
                             }
                         } catch (IOException ie) {
@@ -631,8 +630,8 @@ public final class GameScreen extends Screen {
                     try {
                         Store.open(200, "LoveAndLabour2", null);
                         sounds = Store.readEntries("mid", null);
-                    } catch (IOException pue) {
-                        pue.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     try {
                         stringImageOne = Image.createImage("/string001.png");
@@ -685,16 +684,16 @@ public final class GameScreen extends Screen {
                     cursorIndex = (cursorIndex + 1) % 5;
                 }
                 // Target row 24 pixels apart from y 64.
-                int tempi = cursorIndex * 24 + 64;
-                if (tempi != cursorSmoothY) {
-                    if (tempi > cursorSmoothY) {
+                int targetY = cursorIndex * 24 + 64;
+                if (targetY != cursorSmoothY) {
+                    if (targetY > cursorSmoothY) {
                         // The +1 rounds the halfway point up so the easing reaches the target from
                         // below; plain halving would stop one pixel short.
-                        cursorSmoothY = (cursorSmoothY + tempi + 1) / 2;
-                        cursorDrawY = 186 + (tempi - cursorSmoothY) / 8;
+                        cursorSmoothY = (cursorSmoothY + targetY + 1) / 2;
+                        cursorDrawY = 186 + (targetY - cursorSmoothY) / 8;
                     } else {
-                        cursorSmoothY = (cursorSmoothY + tempi) / 2;
-                        cursorDrawY = 186 + (cursorSmoothY - tempi) / 8;
+                        cursorSmoothY = (cursorSmoothY + targetY) / 2;
+                        cursorDrawY = 186 + (cursorSmoothY - targetY) / 8;
                     }
                     dirtyFlags = 4;
                 }
@@ -797,13 +796,13 @@ public final class GameScreen extends Screen {
                 if (anykey == 15) {
                     cursorIndex = (cursorIndex + 1) % 3;
                 }
-                int tempi = cursorIndex * 54 + 32;
-                if (tempi != cursorSmoothY) {
-                    cursorSmoothY = (cursorSmoothY + tempi) / 2;
-                    if (tempi > cursorSmoothY) {
-                        cursorDrawY = 209 - (tempi - cursorSmoothY) / 10;
+                int targetY = cursorIndex * 54 + 32;
+                if (targetY != cursorSmoothY) {
+                    cursorSmoothY = (cursorSmoothY + targetY) / 2;
+                    if (targetY > cursorSmoothY) {
+                        cursorDrawY = 209 - (targetY - cursorSmoothY) / 10;
                     } else {
-                        cursorDrawY = 209 + (cursorSmoothY - tempi) / 10;
+                        cursorDrawY = 209 + (cursorSmoothY - targetY) / 10;
                     }
                     dirtyFlags = 8;
                 }
@@ -915,14 +914,14 @@ public final class GameScreen extends Screen {
                     keyBuffer.setEnabled(false);
                 }
                 // Keep the icon sheets for the visible rows loaded.
-                int tx = cursorIndex / 5;
-                if ((tx & 1) == 0) {
-                    loadImage(36 + tx, 27);
-                    loadImage(36 + tx + 1, 28);
+                int sheet = cursorIndex / 5;
+                if ((sheet & 1) == 0) {
+                    loadImage(36 + sheet, 27);
+                    loadImage(36 + sheet + 1, 28);
                     break;
                 }
-                loadImage(36 + tx + 1, 27);
-                loadImage(36 + tx, 28);
+                loadImage(36 + sheet + 1, 27);
+                loadImage(36 + sheet, 28);
                 break;
             }
             case 5:
@@ -1066,7 +1065,7 @@ public final class GameScreen extends Screen {
                 while (screenState == 9) {
                     try {
                         runScriptLine();
-                    } catch (Exception xie) {
+                    } catch (Exception e) {
                     }
                 }
                 break;
@@ -1180,15 +1179,15 @@ public final class GameScreen extends Screen {
                 writeInt(1017, currentDay);
                 // Kind code of the last spawned object: enemy kinds 1-13 are stored as 0-12, item
                 // kinds 100 and up as 12 and up (100 gives 12).
-                int opt = lastSpawnedKind;
-                if (opt < 100) {
-                    opt--;
+                int kindCode = lastSpawnedKind;
+                if (kindCode < 100) {
+                    kindCode--;
                 } else {
-                    opt -= 88;
+                    kindCode -= 88;
                 }
                 // Five bytes per day from 1021: kind code, lost flag, event + 1, furniture + 1 and
                 // dish, with 0 meaning none for the two +1 fields.
-                saveData[1000 + dayCount * 5 + 21] = (byte) opt;
+                saveData[1000 + dayCount * 5 + 21] = (byte) kindCode;
                 saveData[1000 + dayCount * 5 + 22] = (byte) stageLost;
                 saveData[1000 + dayCount * 5 + 23] = (byte) (dayEvent + 1);
                 saveData[1000 + dayCount * 5 + 24] = (byte) (dayFurniture + 1);
@@ -1903,9 +1902,7 @@ public final class GameScreen extends Screen {
      * none). Returns false and appends nothing otherwise.
      */
     public boolean tryLayoutSlot(int slot) {
-        int p = 0;
-        p += slot;
-        int style = sceneSlots[sceneIndex][p];
+        int style = sceneSlots[sceneIndex][slot];
         int furniture = spriteTable[style][0] - 1;
         boolean hasFurniture;
         if (furniture < 0) {
@@ -2049,7 +2046,6 @@ public final class GameScreen extends Screen {
     public void addWrappedLine(String text) {
         int size = text.length();
         int i = 0;
-        text.length();
         int j;
         while (font.stringWidth(text.substring(i, size)) > 216) {
             j = size;
@@ -2761,7 +2757,6 @@ public final class GameScreen extends Screen {
      * its own root.
      */
     public int vectorLength(int ox, int oy) {
-        // Integer square root by Newton's method.
         int c = ox * ox + oy * oy;
         if (c <= 1) {
             return c;
@@ -3173,7 +3168,6 @@ public final class GameScreen extends Screen {
         if (loadedImageIds[slot] == imageId) {
             return;
         }
-        // Retry a few times, freeing memory in between.
         for (int i = 0; i < 5; i++) {
             releaseImage(slot);
             try {
@@ -3193,7 +3187,7 @@ public final class GameScreen extends Screen {
                 images[index] = null;
                 loadedImageIds[index] = -1;
             }
-        } catch (RuntimeException re2) {
+        } catch (RuntimeException e) {
         }
         System.gc();
     }
@@ -3248,7 +3242,6 @@ public final class GameScreen extends Screen {
      * and xx the label width. Others fall back to drawString.
      */
     public void drawMenuItem(Graphics g, int x, int y, String txt, int anchor, int type, int num) {
-        // Known labels are drawn from pre-rendered string images in 12 pixel cells.
         int xx = 12;
         int yy = 12;
         int sx = -1;
@@ -3299,10 +3292,10 @@ public final class GameScreen extends Screen {
         if (sx != -1) {
             // Horizontal centre or right anchors (with TOP) are applied by hand because drawing is
             // by clipped image.
-            if ((anchor & 0x10) == 16) {
-                if ((anchor & 8) == 8) {
+            if ((anchor & Graphics.TOP) == Graphics.TOP) {
+                if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
                     x -= xx;
-                } else if ((anchor & 1) == 1) {
+                } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                     x -= xx / 2;
                 }
             }
@@ -3427,8 +3420,8 @@ public final class GameScreen extends Screen {
                 renderer.drawImageRegion(g, images[1], 40, 68 + count * 33, panelRegions[count][0], panelRegions[count][1], panelRegions[count][2], panelRegions[count][3], 20);
             }
             // Sound setting 0 or 1 picks the on or off label.
-            int types = saveData[3] + 5;
-            renderer.drawImageRegion(g, images[1], 160, 68, panelRegions[types][0], panelRegions[types][1], panelRegions[types][2], panelRegions[types][3], 20);
+            int soundLabel = saveData[3] + 5;
+            renderer.drawImageRegion(g, images[1], 160, 68, panelRegions[soundLabel][0], panelRegions[soundLabel][1], panelRegions[soundLabel][2], panelRegions[soundLabel][3], 20);
             renderer.drawImageRegion(g, images[1], 16, 68 + cursorIndex * 33, 160, 176, 16, 16, 20);
         }
         if ((dirtyFlags & 0x40) != 0) {
@@ -3460,8 +3453,8 @@ public final class GameScreen extends Screen {
             renderer.drawImageRegion(g, images[1], 14, 0, 0, 96, 212, 32, 20);
             Painter.setColor(g, 6231314);
             renderer.drawText(g, memoryTitles[pageIndex], 120, 33, 17);
-            int textMoveX = 8;
-            int offSetX = 14;
+            int headerX = 8;
+            int lineX = 14;
             if (textLines.size() > 9) {
                 // Scroll bar
                 renderer.drawImageRegion(g, images[1], 220, 56, 144, 160, 16, 16, 20);
@@ -3471,19 +3464,19 @@ public final class GameScreen extends Screen {
                 // The thumb's position and size follow the visible share of nine lines (1197 = 133
                 // * 9).
                 renderer.fillRect(g, 221, 72 + cursorIndex * 133 / textLines.size(), 14, 1197 / textLines.size() + 1);
-                textMoveX = 6;
-                offSetX = 10;
+                headerX = 6;
+                lineX = 10;
             }
             Painter.setColor(g, 6231314);
             for (int count = 0; count < 9 && count + cursorIndex < textLines.size(); count++) {
                 // Lines starting with '.' are day headers in a small font.
                 if (textLines.elementAt(count + cursorIndex).toString().charAt(0) == '.') {
                     renderer.setFont(g, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    renderer.drawText(g, textLines.elementAt(count + cursorIndex).toString().substring(1), textMoveX,
+                    renderer.drawText(g, textLines.elementAt(count + cursorIndex).toString().substring(1), headerX,
                             53 + count * 18, 20);
                     renderer.setFont(g, Painter.getFont(1));
                 } else {
-                    renderer.drawText(g, textLines.elementAt(count + cursorIndex).toString(), offSetX,
+                    renderer.drawText(g, textLines.elementAt(count + cursorIndex).toString(), lineX,
                             53 + count * 18, 20);
                 }
             }
@@ -3502,12 +3495,12 @@ public final class GameScreen extends Screen {
             renderer.fillRect(g, 0, 32, 240, 208);
             renderer.drawImageRegion(g, images[4], 6, 2, 0, 56, 228, 28, 20);
             renderer.drawImageRegion(g, images[1], 48, 0, 0, 128, 144, 32, 20);
-            int calc = cursorIndex * 2;
+            int card = cursorIndex * 2;
             for (int c = 0; c < 5; c++) {
-                drawFoodCard(g, calc, 4, c * 40 + 39);
-                calc++;
-                drawFoodCard(g, calc, 114, c * 40 + 39);
-                calc++;
+                drawFoodCard(g, card, 4, c * 40 + 39);
+                card++;
+                drawFoodCard(g, card, 114, c * 40 + 39);
+                card++;
             }
             renderer.drawImageRegion(g, images[1], 222, 39, 144, 160, 16, 16, 20);
             renderer.drawImageRegion(g, images[1], 222, 217, 160, 160, 16, 16, 20);
@@ -3526,12 +3519,12 @@ public final class GameScreen extends Screen {
             renderer.fillRect(g, 0, 32, 240, 208);
             renderer.drawImageRegion(g, images[4], 6, 2, 0, 28, 228, 28, 20);
             renderer.drawImageRegion(g, images[1], 48, 0, 0, 160, 144, 32, 20);
-            int calc = cursorIndex * 2;
+            int card = cursorIndex * 2;
             for (int c = 0; c < 5; c++) {
-                drawFurnitureCard(g, calc, 4, c * 40 + 39);
-                calc++;
-                drawFurnitureCard(g, calc, 114, c * 40 + 39);
-                calc++;
+                drawFurnitureCard(g, card, 4, c * 40 + 39);
+                card++;
+                drawFurnitureCard(g, card, 114, c * 40 + 39);
+                card++;
             }
             renderer.drawImageRegion(g, images[1], 222, 39, 144, 160, 16, 16, 20);
             renderer.drawImageRegion(g, images[1], 222, 217, 160, 160, 16, 16, 20);
@@ -3603,14 +3596,14 @@ public final class GameScreen extends Screen {
                 renderer.drawImageRegion(g, images[2], i * 24, 157, 0, 65, 24, 11, 20);
             }
             renderer.drawImageRegion(g, images[2], 100, 57, 48, 53, 41, 17, 20);
-            int dm = dayCount + 1;
-            if (dm < 10) {
-                renderer.drawImageRegion(g, images[2], 111, 16, dm * 16, 0, 16, 24, 20);
+            int day = dayCount + 1;
+            if (day < 10) {
+                renderer.drawImageRegion(g, images[2], 111, 16, day * 16, 0, 16, 24, 20);
                 renderer.drawImageRegion(g, images[2], 82, 16, 124, 24, 23, 26, 20);
                 renderer.drawImageRegion(g, images[2], 129, 16, 147, 24, 23, 26, 20);
             } else {
-                renderer.drawImageRegion(g, images[2], 102, 16, dm / 10 * 16, 0, 16, 24, 20);
-                renderer.drawImageRegion(g, images[2], 125, 16, dm % 10 * 16, 0, 16, 24, 20);
+                renderer.drawImageRegion(g, images[2], 102, 16, day / 10 * 16, 0, 16, 24, 20);
+                renderer.drawImageRegion(g, images[2], 125, 16, day % 10 * 16, 0, 16, 24, 20);
                 renderer.drawImageRegion(g, images[2], 75, 16, 124, 24, 23, 26, 20);
                 renderer.drawImageRegion(g, images[2], 143, 16, 147, 24, 23, 26, 20);
             }
@@ -3651,22 +3644,22 @@ public final class GameScreen extends Screen {
                 }
             } else {
                 for (int i = 0; i < 3; i++) {
-                    int ng = -1;
+                    int color = -1;
                     // On the remembered day the header at row 0 is never selected, so cursor c
                     // highlights row c + 1.
                     if (i - 1 == cursorIndex) {
                         if ((frameCounter & 1) == 0) {
                             Painter.setColor(g, 16777215);
-                            ng = 2;
+                            color = 2;
                         } else {
                             Painter.setColor(g, 12648256);
-                            ng = 3;
+                            color = 3;
                         }
                     } else {
                         Painter.setColor(g, 0);
-                        ng = 1;
+                        color = 1;
                     }
-                    drawMenuItem(g, 120, 174 + 16 * i, menuLabels[i], 17, ng, 12648256);
+                    drawMenuItem(g, 120, 174 + 16 * i, menuLabels[i], 17, color, 12648256);
                 }
             }
         }
@@ -3883,7 +3876,6 @@ public final class GameScreen extends Screen {
         renderer.fillRect(g, x + 1, y + 37, 105, 1);
         // Uneaten dishes show as a silhouette with faded text.
         if (saveData[300 + index] == 0) {
-            // Not yet eaten: draw as a silhouette.
             if ((index / 10 & 1) == 0) {
                 drawSilhouette(g, images[27], x + 1, y + 2, index % 10 * 32, 0, 32, 32, 12491606, 15647340);
             } else {
