@@ -49,7 +49,7 @@ public class AppController implements Runnable, CommandListener {
 	/**
 	 * 變更螢幕，並等待變更螢幕生效
 	 */
-	public static void setCurrentWait(javax.microedition.lcdui.Displayable disp) {
+	public static void setCurrentWait(Displayable disp) {
 		display.setCurrent(disp);
 		while (display.getCurrent() != disp) {
 			sleep(100L);
@@ -282,7 +282,7 @@ public class AppController implements Runnable, CommandListener {
 
 	public static int resultCode = -1;
 	public static boolean exiting = false;
-	public static Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static boolean active = true;
 
 	public static Display display;

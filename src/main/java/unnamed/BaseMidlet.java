@@ -202,7 +202,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
 					try {
 						Thread.sleep(50L);
 					}
-					catch (Throwable localThrowable) {
+					catch (Throwable t) {
 					}
 				}
 			}

@@ -56,7 +56,7 @@ public class ExtendTorpedoMidlet extends AiGochi {
         Display.getDisplay(this).setCurrent(originCanvas);
 
         // If restoring the canvas did not make it visible, the application is started again.
-        if (originCanvas.isShown() != true) {
+        if (!originCanvas.isShown()) {
             // オリジナルアプリをスタート
             super.startApp();
         }

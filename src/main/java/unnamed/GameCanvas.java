@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas {
 	 * 繪圖，再轉發給監聽器處理
 	 */
 	@Override
-	public final void paint(javax.microedition.lcdui.Graphics g) {
+	public final void paint(Graphics g) {
 		if (repaintRequested && listener != null) {
 			repaintRequested = false;
 			try {
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas {
 		rightLabel = right;
 	}
 
-	public static void drawSoftKeys(javax.microedition.lcdui.Graphics g, boolean clear) {
+	public static void drawSoftKeys(Graphics g, boolean clear) {
 
 		if (leftLabel != " " || rightLabel != " ") {
 			g.setClip(0,290,240,24);
@@ -96,10 +96,10 @@ public final class GameCanvas extends Canvas {
 			g.fillRect (0,290,240,24);
 		}
 
-		g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0,0,0);
 
-		g.drawString(leftLabel, 1+0, 290+3, Graphics.LEFT|Graphics.TOP);
+		g.drawString(leftLabel, 1, 290+3, Graphics.LEFT|Graphics.TOP);
 		g.drawString(rightLabel, 239, 290+3, Graphics.RIGHT|Graphics.TOP);
 
 	}

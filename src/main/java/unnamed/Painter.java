@@ -148,14 +148,14 @@ public class Painter {
     public static Font getFont(int index) {
         switch(index) {
         case 0:
-            return Font.getFont(0, 0, 8);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         case 2:
         case 1:
-            return Font.getFont(0, 0, 8);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         case 3:
-            return Font.getFont(0, 0, 8);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         case 4:
-            return Font.getFont(0, 0, 8);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         default:
             throw new IllegalArgumentException();
         }

@@ -11,12 +11,12 @@ public final class ProgressBar {
 	private int areaHeight;
 	private int cellWidth;
 	private int cellHeight;
-	private String messaage;
+	private String message;
 	private String hint;
 	private int[] colors;
 
 	public ProgressBar(int w, int h, String message, String hint) {
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Colour slots: background, band, rule lines, lit cell, unlit cell, text.
 		this.colors = new int[] { 0, 160, 16777215, 65535, 128, 16777215 };
 		this.boxWidth = w;
@@ -40,7 +40,7 @@ public final class ProgressBar {
 	}
 
 	public void setMessage(String message) {
-		this.messaage = (message == null ? "" : message);
+		this.message = (message == null ? "" : message);
 	}
 
 	public void drawProgress(Graphics g, int progress) {
@@ -59,7 +59,7 @@ public final class ProgressBar {
 		int left = centerX - 10 * (this.cellWidth + 2) / 2;
 		int top = centerY - this.cellHeight / 2;
 
-		int wt = this.font.stringWidth(this.messaage);
+		int wt = this.font.stringWidth(this.message);
 		// Room for " 100%" is reserved so the message does not move as the percentage changes.
 		if ((type == 2) && (current >= 0)) {
 			wt += this.font.stringWidth(" 100%");
@@ -83,10 +83,10 @@ public final class ProgressBar {
 		g.fillRect(offX, yh + height + 5 + 4, this.boxWidth, 1);
 
 		g.setColor(this.colors[5]);
-		g.drawString(this.messaage, xt, yt, 20);
+		g.drawString(this.message, xt, yt, 20);
 		if ((type == 2) && (current >= 0)) {
 			String strPerc = " " + current + "%";
-			int xPerc = xt + this.font.stringWidth(this.messaage);
+			int xPerc = xt + this.font.stringWidth(this.message);
 			// Right-aligns shorter percentages inside the " 100%" width.
 			if (this.font.stringWidth(" 100%") - this.font.stringWidth(strPerc) > 0) {
 				xPerc += this.font.stringWidth(" 100%")

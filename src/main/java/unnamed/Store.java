@@ -93,7 +93,7 @@ public class Store
 	public static DataInputStream openResource(String name)
 			throws IOException
 	{
-		return new DataInputStream(AppController.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+		return new DataInputStream(AppController.midlet.getClass().getResourceAsStream("/" + name));
 	}
 
 	public static ByteArrayInputStream readAll(String filePath)
@@ -173,7 +173,7 @@ public class Store
 				}
 			}
 		}
-		catch (RecordStoreException localRecordStoreException) {
+		catch (RecordStoreException ex) {
 		}
 		store = null;
 	}
